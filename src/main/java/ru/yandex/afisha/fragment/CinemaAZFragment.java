@@ -39,7 +39,7 @@ public class CinemaAZFragment extends BasicListRequestFragment<ArrayList<Place>>
     }
 
     protected void bindListView(final ArrayList<Place> result) {
-        listView.setOnItemClickListener(new OnCinemaSelectedListener<CinemaListAdapter.ViewHolder>(getActivity()));
+        listView.setOnItemClickListener(new OnCinemaSelectedListener<Place>(getActivity()));
         listView.setAdapter(new CinemaListAdapter(getActivity(), result));
     }
 }

@@ -89,7 +89,7 @@ public class CinemaFavouriteFragment extends BasicListRequestFragment<ArrayList<
 
         listView.setItemsCanFocus(false);
 
-        listView.setOnItemClickListener(new OnCinemaSelectedListener<CinemaListAdapter.ViewHolder>(getActivity()));
+        listView.setOnItemClickListener(new OnCinemaSelectedListener<Place>(getActivity()));
 
         adapter = new CinemaListAdapter(getActivity(), result);
         listView.setAdapter(adapter);

@@ -45,7 +45,7 @@ public class CinemaMetroFragment extends BasicListRequestFragment<ArrayList<Plac
     protected void bindListView(final ArrayList<PlaceWithMetro> result) {
         // The list is copied into an ArrayList<Place> because that is the type the adapter takes.
         ArrayList<Place> castedResult = new ArrayList<Place>(result);
-        listView.setOnItemClickListener(new OnCinemaSelectedListener<CinemaListAdapter.ViewHolder>(getActivity()));
+        listView.setOnItemClickListener(new OnCinemaSelectedListener<Place>(getActivity()));
 
         adapter = new CinemaListAdapter(getActivity(), castedResult);
         listView.setAdapter(adapter);

@@ -82,4 +82,12 @@ public class MoviesTabFragment
             }
         }
     }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mTabHost != null && mTabHost.getCurrentTabTag() != null) {
+            outState.putString("tab", mTabHost.getCurrentTabTag());
+        }
+    }
 }

@@ -17,7 +17,7 @@ import ru.yandex.afisha.R;
 import ru.yandex.afisha.data.Event;
 import ru.yandex.afisha.xml.EventsParser;
 import ru.yandex.common.util.Log;
-import ru.yandex.widget.viewpagerindicator.UnderlinePageIndicator;
+import com.viewpagerindicator.UnderlinePageIndicator;
 
 public class MoviesTopFragment
     extends BasicRequestFragment<ArrayList<Event>>

@@ -1,0 +1,20 @@
+package ru.yandex.afisha.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.ViewGroup;
+import android.view.Window;
+
+/**
+ * A cancelable dialog without a title that covers the whole screen.
+ */
+public class FullScreenDialog extends Dialog {
+
+    public FullScreenDialog(Context context) {
+        super(context, android.R.style.Theme_Panel);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setCancelable(true);
+        setCanceledOnTouchOutside(true);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+    }
+}
