@@ -2,9 +2,14 @@ package ru.yandex.afisha;
 
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import ru.yandex.afisha.data.Cities;
+import ru.yandex.afisha.db.CacheDB;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +23,16 @@ public final class Backend {
     private Backend() {
     }
 
+    /**
+     * Starts the stand-in (once) for a fresh install that the detection places in Moscow. The
+     * app's process-wide state of an earlier test is dropped, as a new process would have it.
+     */
     public static void start() throws Exception {
+        Cities.getCities().clear();
+        Field cacheDb = CacheDB.class.getDeclaredField("instance");
+        cacheDb.setAccessible(true);
+        cacheDb.set(null, null);
+        CacheDB.init(RuntimeEnvironment.getApplication());
         System.clearProperty("backend.down");
         System.setProperty("backend.location", "213,55.7558,37.6173");
         BackendServer.ensureStarted();

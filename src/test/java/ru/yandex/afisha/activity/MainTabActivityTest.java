@@ -1,8 +1,10 @@
 package ru.yandex.afisha.activity;
 
-import android.preference.PreferenceManager;
+import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,27 +12,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.yandex.afisha.Backend;
+import ru.yandex.afisha.R;
 import ru.yandex.afisha.YAApplication;
 import ru.yandex.afisha.fragment.MoviesTabFragment;
 import ru.yandex.afisha.fragment.MoviesTopFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest {
 
+    private YAApplication app;
+
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        app = (YAApplication) RuntimeEnvironment.getApplication();
     }
 
     @Test
     public void freshInstallGetsUuidCitiesAndDetectedCityThenShowsFilms() throws Exception {
-        final YAApplication app = (YAApplication) RuntimeEnvironment.getApplication();
         final MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 
         Backend.waitFor(() -> app.getCityId() == 213);
@@ -40,8 +48,63 @@ public class MainTabActivityTest {
         final MoviesTabFragment movies = (MoviesTabFragment) activity.getSupportFragmentManager().findFragmentByTag("movies");
         Backend.waitFor(() -> {
             MoviesTopFragment top = (MoviesTopFragment) movies.getChildFragmentManager().findFragmentByTag("top");
-            ViewPager pager = top == null || top.getView() == null ? null : (ViewPager) top.getView().findViewById(ru.yandex.afisha.R.id.pager);
+            ViewPager pager = top == null || top.getView() == null ? null : (ViewPager) top.getView().findViewById(R.id.pager);
             return pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() == 4;
         });
+    }
+
+    @Test
+    public void withoutCityTheChosenCityFromSettingsStartsTheApp() throws Exception {
+        System.setProperty("backend.location", "");
+        MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        final ShadowActivity shadow = shadowOf(activity);
+        Backend.waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+
+        ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
+        assertTrue(settings.intent.getBooleanExtra("from_ca", false));
+        shadow.receiveResult(settings.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("city_id", 2));
+        Backend.waitFor(() -> app.getCityId() == 2);
+    }
+
+    @Test
+    public void cityWithAnotherLanguageOffersTheLanguageScreenOnce() throws Exception {
+        System.setProperty("backend.location", "143,50.45,30.52");
+        MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        final ShadowActivity shadow = shadowOf(activity);
+        Backend.waitFor(() -> app.getCityId() == 143 && shadow.peekNextStartedActivity() != null);
+        assertEquals(LocaleActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertTrue(app.isLocaleSuggested());
+    }
+
+    @Test
+    public void unreachableBackendShowsTheErrorDialogWhoseTapRetriesTheSameStep() throws Exception {
+        System.setProperty("backend.down", "true");
+        MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        final Dialog first = waitForErrorDialog(null);
+        TextView message = (TextView) first.findViewById(R.id.error_message_text);
+        assertEquals(activity.getString(R.string.lost_connection), message.getText().toString());
+
+        message.performClick();
+        Dialog second = waitForErrorDialog(first);
+        System.clearProperty("backend.down");
+        second.findViewById(R.id.error_message_text).performClick();
+        Backend.waitFor(() -> app.getCityId() == 213);
+        assertNotNull(app.getUUID());
+    }
+
+    @Test
+    public void backOnTheErrorDialogLeaves() throws Exception {
+        System.setProperty("backend.down", "true");
+        MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        waitForErrorDialog(null).cancel();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    private static Dialog waitForErrorDialog(final Dialog previous) throws Exception {
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != previous
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 }
