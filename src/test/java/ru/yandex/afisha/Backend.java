@@ -6,8 +6,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
+import ru.yandex.afisha.cache.CacheManager;
 import ru.yandex.afisha.data.Cities;
 import ru.yandex.afisha.db.CacheDB;
 
@@ -33,15 +35,23 @@ public final class Backend {
         cacheDb.setAccessible(true);
         cacheDb.set(null, null);
         CacheDB.init(RuntimeEnvironment.getApplication());
+        Field cacheFacade = CacheManager.class.getDeclaredField("cacheDBFacade");
+        cacheFacade.setAccessible(true);
+        cacheFacade.set(null, null);
         System.clearProperty("backend.down");
         System.setProperty("backend.location", "213,55.7558,37.6173");
         BackendServer.ensureStarted();
     }
 
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // lets the app's clock run on too, so that posted and delayed work (layout, frames) happens
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
             if (condition.call()) {
                 return;
             }

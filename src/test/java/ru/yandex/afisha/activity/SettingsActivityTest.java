@@ -47,11 +47,12 @@ public class SettingsActivityTest {
     public void citiesComeMoscowAndPetersburgFirstAndFilterByPrefix() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.cityList);
-        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
         assertEquals("Москва", titleAt(list.getAdapter(), 0));
         assertEquals("Санкт-Петербург", titleAt(list.getAdapter(), 1));
         assertEquals("Екатеринбург", titleAt(list.getAdapter(), 2));
         assertEquals("Киев", titleAt(list.getAdapter(), 3));
+        assertEquals("Сочи", titleAt(list.getAdapter(), 4));
 
         EditText search = (EditText) activity.findViewById(R.id.searchField);
         search.setText("ки");
