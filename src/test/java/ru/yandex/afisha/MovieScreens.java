@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 import ru.yandex.afisha.activity.MainTabActivity;
 
 /**
- * Opens the launcher as a fresh install placed in Moscow and finds the fragments of its tabs.
+ * Opens the launcher as a fresh install (placed in Moscow unless the test says otherwise) and finds the fragments of its tabs.
  */
 public final class MovieScreens {
 
@@ -19,7 +19,7 @@ public final class MovieScreens {
     public static MainTabActivity startMain() throws Exception {
         final MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         final YAApplication app = (YAApplication) activity.getApplication();
-        Backend.waitFor(() -> app.getCityId() == 213 && activity.getSupportFragmentManager().findFragmentByTag("movies") != null);
+        Backend.waitFor(() -> app.getCurrentCity() != null && activity.getSupportFragmentManager().findFragmentByTag("movies") != null);
         return activity;
     }
 
