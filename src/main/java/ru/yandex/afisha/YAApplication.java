@@ -23,7 +23,7 @@ import ru.yandex.afisha.util.StatUtils;
 import ru.yandex.afisha.util.Utils;
 import ru.yandex.afisha.util.ValueHelper;
 
-public class YAApplication extends Application {
+public class YAApplication extends ru.yandex.YApplication {
     public static final String CURRENT_CITY = "currentCity";
     public static final String LOCALE_KEY = "locale";
 

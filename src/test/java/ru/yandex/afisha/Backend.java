@@ -38,6 +38,8 @@ public final class Backend {
         Field cacheFacade = CacheManager.class.getDeclaredField("cacheDBFacade");
         cacheFacade.setAccessible(true);
         cacheFacade.set(null, null);
+        // the search bar's splash was offered at an earlier start
+        unnamed.SplashState.setSplashTime(System.currentTimeMillis());
         System.clearProperty("backend.down");
         System.setProperty("backend.location", "213,55.7558,37.6173");
         BackendServer.ensureStarted();

@@ -1,0 +1,46 @@
+package ru.yandex.common.clid;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * The binder side of IClidService: it answers the proxy's call with this process's clids.
+ */
+public abstract class IClidService$Stub extends Binder implements IClidService {
+
+    static final String DESCRIPTOR = "ru.yandex.common.clid.IClidService";
+
+    public IClidService$Stub() {
+        attachInterface(this, DESCRIPTOR);
+    }
+
+    /** The local service itself, or a proxy that calls a remote one. */
+    public static IClidService asInterface(IBinder binder) {
+        IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+        return local instanceof IClidService ? (IClidService) local : new IClidService$Stub$Proxy(binder);
+    }
+
+    @Override
+    public IBinder asBinder() {
+        return this;
+    }
+
+    @Override
+    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        switch (code) {
+            case INTERFACE_TRANSACTION:
+                reply.writeString(DESCRIPTOR);
+                return true;
+            case FIRST_CALL_TRANSACTION:
+                data.enforceInterface(DESCRIPTOR);
+                reply.writeNoException();
+                reply.writeTypedList(getClids());
+                return true;
+            default:
+                return super.onTransact(code, data, reply, flags);
+        }
+    }
+}

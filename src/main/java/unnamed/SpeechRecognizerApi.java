@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface SpeechRecognizerApi {
+    void startListening();
+
+    void cancel();
+}
