@@ -9,19 +9,14 @@ import android.content.SharedPreferences;
  */
 public final class Statistics {
 
-    private static Statistics instance;
-
     private final SharedPreferences preferences;
 
     private Statistics(Context context) {
         preferences = context.getSharedPreferences("searchlib_statistics", Context.MODE_PRIVATE);
     }
 
-    public static synchronized Statistics getInstance(Context context) {
-        if (instance == null) {
-            instance = new Statistics(context.getApplicationContext());
-        }
-        return instance;
+    public static Statistics getInstance(Context context) {
+        return new Statistics(context.getApplicationContext());
     }
 
     public void reportEvent(String event) {

@@ -20,6 +20,7 @@ public final class StatsReporter {
         if (instance == null) {
             instance = new StatsReporter(context.getApplicationContext());
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 
