@@ -8,6 +8,8 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 public class Counter {
 
@@ -31,6 +33,11 @@ public class Counter {
 
     public synchronized void reportEvent(String event) {
         events.add(event);
+    }
+
+    /** An event with its parameters is kept as "name {key=value, ...}". */
+    public synchronized void reportEvent(String event, Map<String, ?> parameters) {
+        events.add(event + " " + new TreeMap<String, Object>(parameters));
     }
 
     public synchronized List<String> getReportedEvents() {

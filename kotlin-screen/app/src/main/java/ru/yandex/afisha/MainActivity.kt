@@ -20,7 +20,7 @@ import kotlinx.android.synthetic.main.activity_main.*
 class MainActivity : AppCompatActivity() {
 
     // One options instance is shared by both image loads below.
-    private val transition by lazy { DrawableTransitionOptions().b() }
+    private val transition by lazy { DrawableTransitionOptions().crossFade() }
 
     private val tracker by lazy { YandexMetricaWrapper(applicationContext) }
     private val remoteConfig by lazy { RemoteConfigWrapper() }
