@@ -34,6 +34,7 @@ import ru.yandex.afisha.data.Place;
 import ru.yandex.afisha.screen.movie_card.AboutMovieFragment;
 import ru.yandex.afisha.screen.movie_card.MovieScheduleRequestFragment;
 import ru.yandex.afisha.screen.movie_card.SingleMovieActivity;
+import ru.yandex.afisha.view.ExtendedImageView;
 import ru.yandex.afisha.view.PointsView;
 import ru.yandex.afisha.view.TrailerView;
 import ru.yandex.afisha.xml.EventsParser;
@@ -98,9 +99,14 @@ public class FilmCardTest {
         assertEquals("В ролях: Анна Смирнова, Олег Иванов", text(about, R.id.stars));
         assertEquals("Экипаж корабля уходит в дальний космос.", text(about, R.id.de));
 
-        ViewGroup strip = (ViewGroup) about.findViewById(R.id.contentHolder);
+        final ViewGroup strip = (ViewGroup) about.findViewById(R.id.contentHolder);
         assertEquals(4, strip.getChildCount());
         assertTrue(strip.getChildAt(0).findViewById(R.id.extended_image) instanceof TrailerView);
+        // a shot drawn on screen loads its image (the host draws no frames, so the test draws one)
+        final View screen = activity.getWindow().getDecorView();
+        screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+        Backend.waitFor(() -> ((ExtendedImageView) strip.getChildAt(1).findViewById(R.id.extended_image)).isImageSetted());
         strip.getChildAt(2).performClick();
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(BigGalleryActivity.class.getName(), gallery.getComponent().getClassName());
