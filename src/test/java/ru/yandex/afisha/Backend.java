@@ -41,6 +41,7 @@ public final class Backend {
         // the search bar's splash was offered at an earlier start
         unnamed.SplashState.setSplashTime(System.currentTimeMillis());
         System.clearProperty("backend.down");
+        System.clearProperty("backend.trailer.delay");
         System.setProperty("backend.location", "213,55.7558,37.6173");
         BackendServer.ensureStarted();
     }

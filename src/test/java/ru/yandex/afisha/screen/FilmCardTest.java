@@ -42,6 +42,7 @@ import ru.yandex.afisha.xml.EventsParser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,12 +121,15 @@ public class FilmCardTest {
     }
 
     @Test
-    public void theTrailerItemOpensTheTrailerAtItsLocation() throws Exception {
+    public void theTrailerItemOpensTheTrailerAtItsLocationEvenWhenTappedBeforeIt() throws Exception {
+        System.setProperty("backend.trailer.delay", "3000");
         final SingleMovieActivity activity = openFilm(1001);
         View about = about(activity);
         final View trailer = ((ViewGroup) about.findViewById(R.id.contentHolder)).getChildAt(0);
         trailer.performClick();
+        assertNull(shadowOf(activity).peekNextStartedActivity());
         Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        System.clearProperty("backend.trailer.delay");
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(TrailerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("http://localhost:18080/trailers/trl1001.mp4", play.getStringExtra("url"));
