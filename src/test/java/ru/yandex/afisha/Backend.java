@@ -38,6 +38,13 @@ public final class Backend {
         Field cacheFacade = CacheManager.class.getDeclaredField("cacheDBFacade");
         cacheFacade.setAccessible(true);
         cacheFacade.set(null, null);
+        Field cleanUp = CacheManager.class.getDeclaredField("cleanUpThread");
+        cleanUp.setAccessible(true);
+        Thread earlierCleanUp = (Thread) cleanUp.get(null);
+        if (earlierCleanUp != null) {
+            earlierCleanUp.join(10000);
+            cleanUp.set(null, null);
+        }
         // the search bar's splash was offered at an earlier start
         unnamed.SplashState.setSplashTime(System.currentTimeMillis());
         System.clearProperty("backend.down");

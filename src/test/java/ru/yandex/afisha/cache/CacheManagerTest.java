@@ -78,8 +78,8 @@ public class CacheManagerTest {
         RequestURL kept = key("http://kept", 60000);
         RequestURL lost = key("http://lost", 60000);
         CacheManager.putDataToCache(context, kept, new byte[]{7});
-        CacheManager.putDataToCache(context, lost, new byte[]{8});
         waitForCleanUp();
+        CacheManager.putDataToCache(context, lost, new byte[]{8});
         assertTrue(new File(cacheDir(), lost.getId()).delete());
         File orphan = new File(cacheDir(), "orphan");
         new FileOutputStream(orphan).close();
@@ -93,8 +93,10 @@ public class CacheManagerTest {
         assertArrayEquals(new byte[]{7}, CacheManager.getByteData(context, kept));
     }
 
+    /** Waits until the clean-up that the last call started has finished. */
     private void waitForCleanUp() throws Exception {
-        Backend.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context).contains("cacheCleanUpTime"));
-        Thread.sleep(100);
+        java.lang.reflect.Field thread = CacheManager.class.getDeclaredField("cleanUpThread");
+        thread.setAccessible(true);
+        Backend.waitFor(() -> thread.get(null) == null);
     }
 }
