@@ -13,6 +13,7 @@ import ru.yandex.afisha.cache.CacheManager;
 import ru.yandex.afisha.data.Cities;
 import ru.yandex.afisha.db.CacheDB;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,15 @@ public final class Backend {
         System.clearProperty("backend.trailer.delay");
         System.setProperty("backend.location", "213,55.7558,37.6173");
         BackendServer.ensureStarted();
+    }
+
+    /** An install past its start: it has its UUID, the city list and the city. */
+    public static YAApplication installedIn(int cityId) {
+        YAApplication app = (YAApplication) RuntimeEnvironment.getApplication();
+        app.setUUID("0f1e2d3c4b5a69788796a5b4c3d2e1f0");
+        assertTrue(Cities.loadCitiesList(app));
+        app.setCurrentCity(cityId);
+        return app;
     }
 
     public static void idle() {

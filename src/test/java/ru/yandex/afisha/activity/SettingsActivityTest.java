@@ -12,13 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.yandex.afisha.Backend;
 import ru.yandex.afisha.R;
 import ru.yandex.afisha.YAApplication;
-import ru.yandex.afisha.data.Cities;
 import ru.yandex.afisha.data.City;
 
 import static org.junit.Assert.assertEquals;
@@ -34,9 +32,7 @@ public class SettingsActivityTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        app = (YAApplication) RuntimeEnvironment.getApplication();
-        assertTrue(Cities.loadCitiesList(app));
-        app.setCurrentCity(213);
+        app = Backend.installedIn(213);
     }
 
     private static String titleAt(ListAdapter adapter, int position) {

@@ -86,9 +86,7 @@ public class CinemasTabTest {
     @Test
     public void aToZListsTheCityCinemasByTitleWithAddressStationsAndPrice() throws Exception {
         System.setProperty("backend.location", "");
-        YAApplication app = (YAApplication) org.robolectric.RuntimeEnvironment.getApplication();
-        assertTrue(ru.yandex.afisha.data.Cities.loadCitiesList(app));
-        app.setCurrentCity(213);
+        Backend.installedIn(213);
         MainTabActivity activity = org.robolectric.Robolectric.buildActivity(MainTabActivity.class).setup().get();
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("cinema");
         ListView list = list(activity, "a_z", 4);

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -27,7 +26,6 @@ import ru.yandex.afisha.Backend;
 import ru.yandex.afisha.R;
 import ru.yandex.afisha.YAApplication;
 import ru.yandex.afisha.activity.BuyTicketActivity;
-import ru.yandex.afisha.data.Cities;
 import ru.yandex.afisha.data.Event;
 import ru.yandex.afisha.data.ScheduleUrl;
 import ru.yandex.afisha.screen.cinema.CinemaActivity;
@@ -48,10 +46,7 @@ public class CinemaCardTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        app = (YAApplication) RuntimeEnvironment.getApplication();
-        app.setUUID("0f1e2d3c4b5a69788796a5b4c3d2e1f0");
-        assertTrue(Cities.loadCitiesList(app));
-        app.setCurrentCity(213);
+        app = Backend.installedIn(213);
     }
 
     /** The card as the deep link of a cinema row opens it. */

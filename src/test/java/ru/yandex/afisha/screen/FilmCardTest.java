@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import ru.yandex.afisha.YAApplication;
 import ru.yandex.afisha.activity.BigGalleryActivity;
 import ru.yandex.afisha.activity.BuyTicketActivity;
 import ru.yandex.afisha.activity.TrailerActivity;
-import ru.yandex.afisha.data.Cities;
 import ru.yandex.afisha.data.Event;
 import ru.yandex.afisha.data.Place;
 import ru.yandex.afisha.screen.movie_card.AboutMovieFragment;
@@ -54,10 +52,7 @@ public class FilmCardTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
-        app = (YAApplication) RuntimeEnvironment.getApplication();
-        app.setUUID("0f1e2d3c4b5a69788796a5b4c3d2e1f0");
-        assertTrue(Cities.loadCitiesList(app));
-        app.setCurrentCity(213);
+        app = Backend.installedIn(213);
         app.getLocation().getCurrentLocation();
     }
 
