@@ -1,7 +1,5 @@
 package ru.yandex.afisha.screen;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -127,10 +124,7 @@ public class CinemaCardTest {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, daysFromToday);
         activity.showDataPickerDlg(null);
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Backend.idle();
+        Backend.pickDate(day);
     }
 
     @Test

@@ -1,7 +1,5 @@
 package ru.yandex.afisha.screen;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,10 +163,7 @@ public class FilmCardTest {
 
     private static void chooseDate(SingleMovieActivity activity, Calendar day) {
         activity.showDataPickerDlg(null);
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Backend.idle();
+        Backend.pickDate(day);
     }
 
     @Test
