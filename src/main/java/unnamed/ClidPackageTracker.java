@@ -42,9 +42,9 @@ public final class ClidPackageTracker {
         return packageName != null && tracked().contains(packageName);
     }
 
-    /** The package was removed or replaced. */
+    /** The package was removed or replaced: the next question looks again. */
     public synchronized void remove(String packageName) {
-        tracked().remove(packageName);
+        stop();
     }
 
     /** Forgets what it found; the next question looks again. */

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import ru.yandex.YApplication;
+
 /**
  * The clids known on this device: this application's own and those that the clid services of the
  * other applications with the library hand over. Among the applications that report a clid for an
@@ -51,8 +53,12 @@ public final class ClidRegistry {
         ClidSettings.getInstance().update();
     }
 
-    /** Drops the clids of the applications that are no longer tracked, then tells the listeners. */
+    /**
+     * Looks again for the applications with the library, drops the clids of those that are gone,
+     * tells the listeners and asks the clid services of the others for their clids.
+     */
     public void refresh() {
+        ClidPackageTracker.getInstance().stop();
         synchronized (this) {
             for (Iterator<Clid> it = clids.iterator(); it.hasNext(); ) {
                 Clid clid = it.next();
@@ -63,6 +69,7 @@ public final class ClidRegistry {
             }
         }
         notifyListeners();
+        new DelayedClidTask(YApplication.getAppContext()).run();
     }
 
     /** Replaces the clids that the packages of the given clids reported before. */

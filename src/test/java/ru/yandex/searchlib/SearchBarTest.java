@@ -94,20 +94,27 @@ public class SearchBarTest {
         return Robolectric.buildActivity(SplashActivity.class).setup().get();
     }
 
+    /** A tap on a button of the splash that the user sees. */
+    private static void tap(SplashActivity splash, int id) {
+        assertTrue(splash.findViewById(id).isShown());
+        splash.findViewById(id).performClick();
+    }
+
     @Test
-    public void theSplashButtonsTurnTheBarOnOffOrLeaveItAndBackIsRecorded() {
+    public void theSplashButtonsTurnTheBarOnOffOrLeaveItAndBackIsRecorded() throws Exception {
         SplashActivity yes = splash();
-        assertEquals(View.GONE, yes.findViewById(R.id.searchlib_buttons_one).getVisibility());
-        assertEquals(View.VISIBLE, yes.findViewById(R.id.searchlib_buttons_two).getVisibility());
-        yes.findViewById(R.id.searchlib_button_ok).performClick();
+        tap(yes, R.id.searchlib_button_ok);
         assertTrue(yes.isFinishing());
         assertTrue(app.getSharedPreferences(SearchLibPreferences.PREFERENCES, 0).getBoolean(SearchLibPreferences.VISIBLE, false));
+        Intent start = nextStartedService("settingsChanged");
+        Robolectric.buildService(NotificationService.class, start).create().get().onStart(start, 1);
+        assertNotNull(posted());
 
-        splash().findViewById(R.id.searchlib_button_cancel).performClick();
+        tap(splash(), R.id.searchlib_button_cancel);
         assertFalse(app.getSharedPreferences(SearchLibPreferences.PREFERENCES, 0).getBoolean(SearchLibPreferences.VISIBLE, true));
 
         SplashActivity later = splash();
-        later.findViewById(R.id.searchlib_button_later).performClick();
+        tap(later, R.id.searchlib_button_later);
         assertTrue(later.isFinishing());
         assertFalse(app.getSharedPreferences(SearchLibPreferences.PREFERENCES, 0).getBoolean(SearchLibPreferences.VISIBLE, true));
 

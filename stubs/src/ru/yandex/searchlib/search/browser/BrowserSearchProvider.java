@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the search bar library's search source of browser history and bookmarks, which can't be had here:
+ * an empty class that the application registers with SearchProviders at start-up.
+ */
+package ru.yandex.searchlib.search.browser;
+
+public class BrowserSearchProvider {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the search bar library's search source of contacts, which can't be had here:
+ * an empty class that the application registers with SearchProviders at start-up.
+ */
+package ru.yandex.searchlib.search.contacts;
+
+public class ContactsSearchProvider {
+}
