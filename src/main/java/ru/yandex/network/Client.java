@@ -3,7 +3,6 @@ package ru.yandex.network;
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -13,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Sends a request and decodes its answer, whatever its status, with the parser of its method.
- * It goes through HttpURLConnection, so the JVM's proxy settings apply.
+ * Sends a request and decodes its answer with the parser of its method; an answer with an error
+ * status is an IOException. It goes through HttpURLConnection, so the JVM's proxy settings apply.
  */
 public final class Client {
 
@@ -31,10 +30,10 @@ public final class Client {
         InputStream in = null;
         try {
             int code = connection.getResponseCode();
-            in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            if (in == null) {
-                in = new ByteArrayInputStream(new byte[0]);
+            if (code >= 400) {
+                throw new IOException("HTTP " + code + " for " + request.getUrl());
             }
+            in = connection.getInputStream();
             return ParserFactory.create(request.getMethod()).parse(in, code, headersOf(connection));
         } finally {
             if (in != null) {

@@ -80,12 +80,6 @@ public class SearchView extends com.actionbarsherlock.widget.SearchView {
         return true;
     }
 
-    @Override
-    public void onActionViewExpanded() {
-        super.onActionViewExpanded();
-        findViewById(R.id.abs__search_voice_btn).setVisibility(VISIBLE);
-    }
-
     private void startVoiceSearch(View voiceButton) {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Tells each child tagged with an OnDrawListener when it is drawn at least partly on screen, so
- * its content can be loaded lazily while it scrolls into view.
+ * Tells each child tagged with an OnDrawListener once, when it is first drawn at least partly on
+ * screen, so its content can be loaded lazily while it scrolls into view.
  */
 public class CustomLinearLayout extends LinearLayout {
 
@@ -33,7 +33,9 @@ public class CustomLinearLayout extends LinearLayout {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getTag() instanceof OnDrawListener && child.getLocalVisibleRect(visibleRect)) {
-                ((OnDrawListener) child.getTag()).onDrawOnScreen();
+                OnDrawListener listener = (OnDrawListener) child.getTag();
+                child.setTag(null);
+                listener.onDrawOnScreen();
             }
         }
     }

@@ -1,6 +1,10 @@
 package ru.yandex.afisha.screen;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -8,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.yandex.afisha.Backend;
 import ru.yandex.afisha.R;
@@ -38,6 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,19 +55,44 @@ import static org.robolectric.Shadows.shadowOf;
 public class FilmCardTest {
 
     private YAApplication app;
+    private final List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     @Before
     public void setUp() throws Exception {
+        // an exception that no thread catches would end the app on a device
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         Backend.start();
         app = Backend.installedIn(213);
         app.getLocation().getCurrentLocation();
     }
 
+    @After
+    public void noThreadFailed() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        assertEquals(Collections.emptyList(), uncaught);
+    }
+
     /** The card as a tap on a film of the city opens it. */
     private SingleMovieActivity openFilm(int eventId) throws Exception {
-        Event film = Event.getEventById(eventId, new EventsParser(app).getData(app));
+        return openFilm(Event.getEventById(eventId, new EventsParser(app).getData(app)));
+    }
+
+    private SingleMovieActivity openFilm(Event film) {
         Intent intent = new Intent(app, SingleMovieActivity.class).putExtra("Movie", film).putExtra("cityID", 213);
         return Robolectric.buildActivity(SingleMovieActivity.class, intent).setup().get();
+    }
+
+    /** Waits until the app's background tasks (the trailer requests among them) have ended. */
+    private static void backgroundTasksEnd() throws Exception {
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Backend.waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+    }
+
+    private static void tap(View view) {
+        assertTrue(view.isShown());
+        view.performClick();
     }
 
     private static View about(final SingleMovieActivity activity) throws Exception {
@@ -96,10 +131,16 @@ public class FilmCardTest {
         assertEquals(4, strip.getChildCount());
         assertTrue(strip.getChildAt(0).findViewById(R.id.extended_image) instanceof TrailerView);
         // a shot drawn on screen loads its image (the host draws no frames, so the test draws one)
-        final View screen = activity.getWindow().getDecorView();
-        screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
-                android.graphics.Bitmap.Config.ARGB_8888)));
+        View screen = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        screen.draw(frame);
         Backend.waitFor(() -> ((ExtendedImageView) strip.getChildAt(1).findViewById(R.id.extended_image)).isImageSetted());
+        // once the trailer's poster is in, the next frames load and set nothing again
+        final View poster = strip.getChildAt(0).findViewById(R.id.image);
+        Backend.waitFor(() -> strip.getChildAt(0).findViewById(R.id.play_button).getVisibility() == View.VISIBLE);
+        Drawable loaded = poster.getBackground();
+        screen.draw(frame);
+        assertSame(loaded, poster.getBackground());
         strip.getChildAt(2).performClick();
         Intent gallery = shadowOf(activity).getNextStartedActivity();
         assertEquals(BigGalleryActivity.class.getName(), gallery.getComponent().getClassName());
@@ -128,6 +169,21 @@ public class FilmCardTest {
 
         View withoutTrailer = ((ViewGroup) about(openFilm(1002)).findViewById(R.id.contentHolder)).getChildAt(0);
         assertFalse(withoutTrailer.findViewById(R.id.extended_image) instanceof TrailerView);
+        backgroundTasksEnd();
+    }
+
+    @Test
+    public void aTrailerWhoseHostsFailLeavesTheCardUsable() throws Exception {
+        Event film = Event.getEventById(1001, new EventsParser(app).getData(app));
+        System.setProperty("backend.down", "true");
+        SingleMovieActivity activity = openFilm(film);
+        ViewGroup strip = (ViewGroup) about(activity).findViewById(R.id.contentHolder);
+        tap(strip.getChildAt(0));
+        backgroundTasksEnd();
+        Backend.idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        tap(strip.getChildAt(1));
+        assertEquals(BigGalleryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -1,7 +1,15 @@
 package ru.yandex.afisha.util;
 
 import android.app.Activity;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +18,12 @@ import android.widget.AutoCompleteTextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -20,16 +33,32 @@ import java.util.Arrays;
 import ru.yandex.afisha.Backend;
 import ru.yandex.afisha.MovieScreens;
 import ru.yandex.afisha.R;
+import ru.yandex.afisha.YAApplication;
 import ru.yandex.afisha.activity.MainTabActivity;
 import ru.yandex.afisha.data.Event;
+import ru.yandex.afisha.screen.cinema.CinemaActivity;
 import ru.yandex.afisha.screen.movie_card.SingleMovieActivity;
+import ru.yandex.afisha.xml.EventsParser;
 import ru.yandex.widget.SearchView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SearchTest.SystemSearchables.class)
 public class SearchTest {
+
+    /** The host's lookup of an activity's searchable configuration in its manifest meta-data; Robolectric's answers null. */
+    @Implements(SearchManager.class)
+    public static class SystemSearchables {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName activity) throws Exception {
+            Context context = RuntimeEnvironment.getApplication();
+            return SearchableInfo.getActivityMetaData(context,
+                    context.getPackageManager().getActivityInfo(activity, PackageManager.GET_META_DATA), 0);
+        }
+    }
 
     private MainTabActivity activity;
     private SearchView searchView;
@@ -37,19 +66,33 @@ public class SearchTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        // a speech recognizer is installed
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new ActivityInfo();
+        recognizer.activityInfo.packageName = "com.example.recognizer";
+        recognizer.activityInfo.name = "com.example.recognizer.RecognizeActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
         activity = MovieScreens.startMain();
-        // a tap on the search icon of the action bar
-        final String title = activity.getString(R.string.menu_search);
-        Backend.waitFor(() -> findByDescription(activity.getWindow().getDecorView(), title) != null);
-        findByDescription(activity.getWindow().getDecorView(), title).performClick();
-        Backend.waitFor(() -> find(activity.getWindow().getDecorView()) != null);
-        searchView = find(activity.getWindow().getDecorView());
+        searchView = openSearch(activity);
         final AutoCompleteTextView text = (AutoCompleteTextView) searchView.findViewById(R.id.abs__search_src_text);
         // the films and cinemas of the city have loaded when an empty query lists them all
         Backend.waitFor(() -> {
             text.setText("");
             return searchView.getSuggestionsAdapter().getCount() == 4 + 4;
         });
+    }
+
+    /** A tap on the search icon of the action bar: the search field opens and shows the microphone. */
+    private static SearchView openSearch(Activity activity) throws Exception {
+        final View screen = activity.getWindow().getDecorView();
+        final String title = activity.getString(R.string.menu_search);
+        Backend.waitFor(() -> findByDescription(screen, title) != null);
+        findByDescription(screen, title).performClick();
+        Backend.waitFor(() -> find(screen) != null);
+        SearchView searchView = find(screen);
+        assertTrue(searchView.findViewById(R.id.abs__search_voice_btn).isShown());
+        return searchView;
     }
 
     private static View findByDescription(View view, String description) {
@@ -110,7 +153,9 @@ public class SearchTest {
 
     @Test
     public void theMicrophoneStartsRecognitionWhoseResultFillsTheQuery() {
-        searchView.findViewById(R.id.abs__search_voice_btn).performClick();
+        View microphone = searchView.findViewById(R.id.abs__search_voice_btn);
+        assertTrue(microphone.isShown());
+        microphone.performClick();
         ShadowActivity.IntentForResult recognition = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognition.intent.getAction());
         assertEquals(SuggestionHelper.SEARCH_REQUEST_CODE, recognition.requestCode);
@@ -124,5 +169,15 @@ public class SearchTest {
         shadowOf(activity).receiveResult(recognition.intent, Activity.RESULT_CANCELED, null);
         Backend.idle();
         assertEquals("", searchView.getQuery().toString());
+    }
+
+    @Test
+    public void theSearchFieldsOfBothCardsShowTheMicrophone() throws Exception {
+        YAApplication app = (YAApplication) activity.getApplication();
+        Event film = Event.getEventById(1001, new EventsParser(app).getData(app));
+        openSearch(Robolectric.buildActivity(SingleMovieActivity.class,
+                new Intent(app, SingleMovieActivity.class).putExtra("Movie", film).putExtra("cityID", 213)).setup().get());
+        openSearch(Robolectric.buildActivity(CinemaActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("afisha://places/213/501"))).setup().get());
     }
 }
