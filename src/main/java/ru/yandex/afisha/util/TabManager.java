@@ -77,11 +77,6 @@ public class TabManager implements TabHost.OnTabChangeListener {
 
         tabs.put(tag, info);
         tabHost.addTab(tabSpec);
-        // The tab that the host shows first gets its fragment, whether or not the host told the
-        // listener that it was chosen.
-        if (tag.equals(tabHost.getCurrentTabTag()) && lastTab != info) {
-            onTabChanged(tag);
-        }
     }
 
     public Fragment getFragmentByTag(String tag) {

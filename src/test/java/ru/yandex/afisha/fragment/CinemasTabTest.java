@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.Arrays;
+
 import ru.yandex.afisha.Backend;
 import ru.yandex.afisha.MovieScreens;
 import ru.yandex.afisha.R;
@@ -22,8 +24,6 @@ import ru.yandex.afisha.data.Place;
 import ru.yandex.afisha.data.wrapper.PlaceWithMetro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +37,7 @@ public class CinemasTabTest {
 
     private static MainTabActivity openCinemas() throws Exception {
         MainTabActivity activity = MovieScreens.startMain();
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("cinema");
+        MovieScreens.tapTab(activity, R.string.cinema_tab_label);
         return activity;
     }
 
@@ -64,9 +64,7 @@ public class CinemasTabTest {
         list(activity, "near", 3);
         TabHost tabs = MovieScreens.bottomTabHost(activity, "cinema");
         assertEquals("near", tabs.getCurrentTabTag());
-        assertNotNull(shadowOf(tabs).getSpecByTag("metro"));
-        assertNotNull(shadowOf(tabs).getSpecByTag("favourite"));
-        assertNull(shadowOf(tabs).getSpecByTag("a_z"));
+        assertEquals(Arrays.asList("Рядом", "Метро", "Избранное"), MovieScreens.tabLabels(tabs));
     }
 
     @Test
@@ -76,11 +74,11 @@ public class CinemasTabTest {
         YAApplication app = (YAApplication) first.getApplication();
         Backend.waitFor(() -> app.getCityId() == 54);
         app.addToFavourites(801);
-        ((TabHost) first.findViewById(android.R.id.tabhost)).setCurrentTabByTag("cinema");
+        MovieScreens.tapTab(first, R.string.cinema_tab_label);
         list(first, "favourite", 1);
         TabHost tabs = MovieScreens.bottomTabHost(first, "cinema");
         assertEquals("favourite", tabs.getCurrentTabTag());
-        assertNull(shadowOf(tabs).getSpecByTag("metro"));
+        assertEquals(Arrays.asList("Рядом", "Избранное"), MovieScreens.tabLabels(tabs));
     }
 
     @Test
@@ -88,7 +86,7 @@ public class CinemasTabTest {
         System.setProperty("backend.location", "");
         Backend.installedIn(213);
         MainTabActivity activity = org.robolectric.Robolectric.buildActivity(MainTabActivity.class).setup().get();
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("cinema");
+        MovieScreens.tapTab(activity, R.string.cinema_tab_label);
         ListView list = list(activity, "a_z", 4);
         assertEquals("Звезда", title(list.getAdapter(), 0));
         assertEquals("Летний", title(list.getAdapter(), 1));
@@ -114,7 +112,7 @@ public class CinemasTabTest {
     public void metroHasOneRowPerCinemaAndStationByStation() throws Exception {
         MainTabActivity activity = openCinemas();
         list(activity, "near", 3);
-        MovieScreens.bottomTabHost(activity, "cinema").setCurrentTabByTag("metro");
+        MovieScreens.tapTab(MovieScreens.bottomTabHost(activity, "cinema"), R.string.cinema_metro);
         ListView list = list(activity, "metro", 4);
         String[] stations = {"Арбатская", "Курская", "Кутузовская", "Смоленская"};
         String[] cinemas = {"Октябрь", "Звезда", "Пионер", "Октябрь"};
@@ -130,7 +128,7 @@ public class CinemasTabTest {
         YAApplication app = (YAApplication) activity.getApplication();
         app.addToFavourites(502);
         app.addToFavourites(501);
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("cinema");
+        MovieScreens.tapTab(activity, R.string.cinema_tab_label);
         ListView list = list(activity, "favourite", 2);
         assertEquals("Октябрь", title(list.getAdapter(), 0));
         assertEquals("Пионер", title(list.getAdapter(), 1));

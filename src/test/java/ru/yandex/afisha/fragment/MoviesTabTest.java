@@ -69,7 +69,7 @@ public class MoviesTabTest {
     @Test
     public void aToZListsTheFilmsByTitleAndARowOpensTheFilm() throws Exception {
         MainTabActivity activity = MovieScreens.startMain();
-        MovieScreens.bottomTabHost(activity, "movies").setCurrentTabByTag("a_z");
+        MovieScreens.tapTab(MovieScreens.bottomTabHost(activity, "movies"), R.string.movies_a_z);
         final MoviesAZFragment az = (MoviesAZFragment) MovieScreens.bottomTab(activity, "movies", "a_z");
         final ListView list = (ListView) az.getView().findViewById(R.id.list);
         Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
@@ -89,7 +89,7 @@ public class MoviesTabTest {
     public void aToZOfACityWithoutFilmsShowsTheEmptyText() throws Exception {
         MainTabActivity activity = MovieScreens.startMain();
         ((YAApplication) activity.getApplication()).setCurrentCity(239);
-        MovieScreens.bottomTabHost(activity, "movies").setCurrentTabByTag("a_z");
+        MovieScreens.tapTab(MovieScreens.bottomTabHost(activity, "movies"), R.string.movies_a_z);
         MoviesAZFragment az = (MoviesAZFragment) MovieScreens.bottomTab(activity, "movies", "a_z");
         final TextView empty = (TextView) az.getView().findViewById(android.R.id.empty);
         Backend.waitFor(() -> empty.getVisibility() == View.VISIBLE && !az.isRequestInProgress());
@@ -101,8 +101,8 @@ public class MoviesTabTest {
         MainTabActivity activity = MovieScreens.startMain();
         topPager(activity, 4);
         ((YAApplication) activity.getApplication()).setCurrentCity(2);
-        MovieScreens.bottomTabHost(activity, "movies").setCurrentTabByTag("a_z");
-        MovieScreens.bottomTabHost(activity, "movies").setCurrentTabByTag("top");
+        MovieScreens.tapTab(MovieScreens.bottomTabHost(activity, "movies"), R.string.movies_a_z);
+        MovieScreens.tapTab(MovieScreens.bottomTabHost(activity, "movies"), R.string.movies_top);
         topPager(activity, 3);
     }
 

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -20,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 
 import ru.yandex.afisha.Backend;
+import ru.yandex.afisha.MovieScreens;
 import ru.yandex.afisha.R;
 import ru.yandex.afisha.YAApplication;
 import ru.yandex.afisha.activity.BuyTicketActivity;
@@ -130,7 +130,7 @@ public class CinemaCardTest {
     @Test
     public void showtimesOfTheChosenDateAndATimeOnSaleOpensThePurchase() throws Exception {
         CinemaActivity activity = openCinema(501);
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("instances");
+        MovieScreens.tapTab(activity, R.string.cinema_instances_tab_label);
         showtimes(activity, 2);
 
         chooseDate(activity, 1);

@@ -28,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.yandex.afisha.Backend;
+import ru.yandex.afisha.MovieScreens;
 import ru.yandex.afisha.R;
 import ru.yandex.afisha.YAApplication;
 import ru.yandex.afisha.activity.BigGalleryActivity;
@@ -45,7 +46,6 @@ import ru.yandex.afisha.xml.EventsParser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -111,9 +111,7 @@ public class FilmCardTest {
         SingleMovieActivity activity = openFilm(1001);
         TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
         assertEquals("about", tabs.getCurrentTabTag());
-        for (String tag : new String[]{"about", "near", "metro", "favourite"}) {
-            assertNotNull(tag, shadowOf(tabs).getSpecByTag(tag));
-        }
+        assertEquals(Arrays.asList("О фильме", "Рядом", "Метро", "Избранное"), MovieScreens.tabLabels(tabs));
     }
 
     @Test
@@ -207,8 +205,10 @@ public class FilmCardTest {
         assertFalse(points.getVisibility() == View.VISIBLE);
     }
 
-    private static ListView schedule(final SingleMovieActivity activity, final String tag, final int rows) throws Exception {
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+    /** The list of the Near tab, tapped in the card's bar, once it has loaded. */
+    private static ListView schedule(final SingleMovieActivity activity, final int rows) throws Exception {
+        MovieScreens.tapTab(activity, R.string.cinema_near);
+        final String tag = "near";
         Backend.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
         final MovieScheduleRequestFragment fragment = (MovieScheduleRequestFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         final ListView list = (ListView) fragment.getView().findViewById(R.id.list);
@@ -229,7 +229,7 @@ public class FilmCardTest {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         chooseDate(activity, tomorrow);
-        ListView list = schedule(activity, "near", 1);
+        ListView list = schedule(activity, 1);
         assertEquals("Октябрь", ((Place) list.getAdapter().getItem(1)).getTitle());
         GridView grid = (GridView) list.getAdapter().getView(1, null, list).findViewById(R.id.schedule_table);
         assertEquals(2, grid.getAdapter().getCount());
@@ -245,7 +245,7 @@ public class FilmCardTest {
         Calendar inTwoDays = Calendar.getInstance();
         inTwoDays.add(Calendar.DAY_OF_MONTH, 2);
         chooseDate(activity, inTwoDays);
-        schedule(activity, "near", 0);
+        schedule(activity, 0);
         Calendar today = Calendar.getInstance();
         String nearest = today.get(Calendar.DAY_OF_MONTH) + " " + activity.getResources().getStringArray(R.array.months)[today.get(Calendar.MONTH)];
         View empty = activity.getSupportFragmentManager().findFragmentByTag("near").getView().findViewById(android.R.id.empty);
