@@ -1,8 +1,12 @@
 package ru.yandex.afisha.activity;
 
+import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -11,11 +15,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import ru.yandex.afisha.Backend;
+import ru.yandex.afisha.MovieScreens;
 import ru.yandex.afisha.R;
 import ru.yandex.afisha.YAApplication;
-import ru.yandex.afisha.data.Cities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,16 +43,51 @@ public class LocaleAndAboutActivityTest {
         app = (YAApplication) RuntimeEnvironment.getApplication();
     }
 
-    @Test
-    public void choosingUkrainianSwitchesTheLocaleAndDropsTheCityList() {
-        assertTrue(Cities.loadCitiesList(app));
-        LocaleActivity activity = Robolectric.buildActivity(LocaleActivity.class).setup().get();
-        activity.findViewById(R.id.ukr_btn).performClick();
+    /** The language item of the main screen's options menu, then a tap on a language; the main screen comes back. */
+    private static void chooseLanguage(ActivityController<MainTabActivity> main, int button) {
+        assertTrue(shadowOf(main.get()).clickMenuItem(R.id.locale));
+        main.pause();
+        LocaleActivity locale = Robolectric.buildActivity(LocaleActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        assertTrue(locale.findViewById(button).isShown());
+        locale.findViewById(button).performClick();
+        assertTrue(locale.isFinishing());
+        main.resume();
+        Backend.idle();
+    }
 
+    /** The texts of the options menu that the menu key opens over the screen. */
+    private static List<String> menuTitles(Activity activity) {
+        activity.openOptionsMenu();
+        Backend.idle();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        List<String> titles = new ArrayList<String>();
+        texts(windows.get(windows.size() - 1), titles);
+        return titles;
+    }
+
+    private static void texts(View view, List<String> into) {
+        if (view instanceof TextView && view.isShown()) {
+            into.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), into);
+        }
+    }
+
+    @Test
+    public void choosingUkrainianTranslatesTheMainScreenAndRussianTurnsItBack() throws Exception {
+        final ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class).setup();
+        Backend.waitFor(() -> app.getCurrentCity() != null && main.get().getSupportFragmentManager().findFragmentByTag("movies") != null);
+
+        chooseLanguage(main, R.id.ukr_btn);
         assertEquals("uk", app.getLocale().getLanguage());
-        assertTrue(Cities.getCities().isEmpty());
         assertTrue(app.isLocaleSelectedByUser());
-        assertTrue(activity.isFinishing());
+        assertEquals(Arrays.asList("Фільми", "Кінотеатри"), MovieScreens.tabLabels((TabHost) main.get().findViewById(android.R.id.tabhost)));
+        assertEquals(Arrays.asList("Місто", "Мова", "Про програму"), menuTitles(main.get()));
+
+        chooseLanguage(main, R.id.ru_btn);
+        assertEquals(Arrays.asList("Фильмы", "Кинотеатры"), MovieScreens.tabLabels((TabHost) main.get().findViewById(android.R.id.tabhost)));
+        assertEquals(Arrays.asList("Город", "Язык", "О программе"), menuTitles(main.get()));
     }
 
     @Test
