@@ -15,6 +15,12 @@ public class FullScreenDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(true);
         setCanceledOnTouchOutside(true);
+    }
+
+    /** The panel theme's window wraps its content when it is set, so the size is set on showing. */
+    @Override
+    protected void onStart() {
+        super.onStart();
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 }

@@ -1,8 +1,12 @@
 package ru.yandex.afisha.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -85,10 +89,10 @@ public class MainTabActivityTest {
         TextView message = (TextView) first.findViewById(R.id.error_message_text);
         assertEquals(activity.getString(R.string.lost_connection), message.getText().toString());
 
-        message.performClick();
+        tapTheMiddleOfTheScreen(activity, first);
         Dialog second = waitForErrorDialog(first);
         System.clearProperty("backend.down");
-        second.findViewById(R.id.error_message_text).performClick();
+        tapTheMiddleOfTheScreen(activity, second);
         Backend.waitFor(() -> app.getCityId() == 213);
         assertNotNull(app.getUUID());
     }
@@ -100,6 +104,18 @@ public class MainTabActivityTest {
         waitForErrorDialog(null).cancel();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /** A tap in the middle of the activity's screen, which the dialog's window receives. */
+    private static void tapTheMiddleOfTheScreen(Activity activity, Dialog dialog) {
+        View screen = activity.getWindow().getDecorView();
+        float x = screen.getWidth() / 2f;
+        float y = screen.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = dialog.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        Backend.idle();
     }
 
     private static Dialog waitForErrorDialog(final Dialog previous) throws Exception {
