@@ -11,6 +11,8 @@ public class ReportLuckyHandler extends CauseHandler {
     @Override
     public void handle() {
         ContentValues report = extras.getParcelable("REPORT");
-        context.getContentResolver().update(PromoUris.of(YPLContentProvider.DELETE_REPORT_URI, context.getPackageName()), report, null, null);
+        if (report != null) {
+            context.getContentResolver().update(PromoUris.of(YPLContentProvider.DELETE_REPORT_URI, context.getPackageName()), report, null, null);
+        }
     }
 }

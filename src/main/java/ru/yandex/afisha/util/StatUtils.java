@@ -2,18 +2,16 @@ package ru.yandex.afisha.util;
 
 import android.app.Activity;
 
+import com.flurry.android.FlurryAgent;
 import com.yandex.metrica.Counter;
 
 import ru.yandex.afisha.Constants;
-import ru.yandex.common.util.Log;
 
 /**
- * Analytics front: events and activity sessions go to the Metrica counter set up by the
- * application.
+ * Analytics front: events and activity resumes go to the Metrica counter set up by the
+ * application, activity sessions to the Flurry agent.
  */
 public final class StatUtils {
-
-    private static final String TAG = StatUtils.class.getSimpleName();
 
     private StatUtils() {
     }
@@ -26,11 +24,11 @@ public final class StatUtils {
     }
 
     public static void onStartSession(Activity activity) {
-        Log.d(TAG, "session started for " + Constants.FLURRY_APP_KEY + ": " + activity.getClass().getSimpleName());
+        FlurryAgent.onStartSession(activity, Constants.FLURRY_APP_KEY);
     }
 
     public static void onEndSession(Activity activity) {
-        Log.d(TAG, "session ended for " + Constants.FLURRY_APP_KEY + ": " + activity.getClass().getSimpleName());
+        FlurryAgent.onEndSession(activity);
     }
 
     public static void onResumeActivity(Activity activity) {

@@ -196,6 +196,8 @@ public class PromoLibraryTest {
         handle(reports, new Intent().putExtra("CAUSE", "CAUSE_REPORT_PAUSE_OR_STARTED").putExtra("REPORT", report("r8", 4)));
         handle(reports, new Intent().putExtra("CAUSE", "CAUSE_REPORTS_NEED_MARK"));
         assertEquals(2, count("reports_READY"));
+        handle(reports, new Intent().putExtra("CAUSE", "CAUSE_REPORT_LUCKY"));
+        assertEquals(2, count("reports"));
         handle(reports, new Intent().putExtra("CAUSE", "CAUSE_REPORT_LUCKY").putExtra("REPORT", report("r7", 2)));
         assertEquals(1, count("reports"));
         handle(Robolectric.buildService(com.yandex.promolib.sync.YPLCleanupAdsService.class).create().get(),

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +26,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.yandex.afisha.Backend;
+import ru.yandex.afisha.Constants;
 import ru.yandex.afisha.MovieScreens;
 import ru.yandex.afisha.R;
 import ru.yandex.afisha.YAApplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,5 +118,13 @@ public class LocaleAndAboutActivityTest {
         activity.findViewById(R.id.agreement).performClick();
         Intent agreement = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.argeement_url), agreement.getDataString());
+    }
+
+    @Test
+    public void aStartedScreenHasAnOpenFlurrySessionUntilItStops() {
+        ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();
+        assertEquals(Constants.FLURRY_APP_KEY, FlurryAgent.getOpenSessions().get(about.get()));
+        about.pause().stop();
+        assertFalse(FlurryAgent.getOpenSessions().containsKey(about.get()));
     }
 }
