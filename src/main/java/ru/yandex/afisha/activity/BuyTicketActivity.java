@@ -31,7 +31,7 @@ public class BuyTicketActivity extends BaseActivity {
     public static final String KASSID_EXTRA = "kassId";
 
     private static final String TAG = "[YAfisha:BuyTicketActivity]";
-    private static final String URL_FOR_TICKET_PURCHASE = "http://%1$s/ticket_purchase?WidgetKey=%2$s&DeviceType=%3$s&sessionid=%4$s";
+    private static final String URL_FOR_TICKET_PURCHASE = "https://%1$s/ticket_purchase?WidgetKey=%2$s&DeviceType=%3$s&sessionid=%4$s";
     private static final String TABLET_KEY = "Tablet";
     private static final String MOBILE_KEY = "Mobile";
     private static final String WIDGET_KEY = "YOUR_WIDGET_KEY";
@@ -78,7 +78,7 @@ public class BuyTicketActivity extends BaseActivity {
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                // OK resolves the page's confirm() as true and Cancel resolves it as false.
+                // OK resolves the page's confirm() as true; Cancel, back or a tap outside resolve it as false.
                 new AlertDialog.Builder(BuyTicketActivity.this)
                         .setTitle(R.string.webview_alert_title)
                         .setMessage(message)
@@ -89,6 +89,11 @@ public class BuyTicketActivity extends BaseActivity {
                         })
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
+                                result.cancel();
+                            }
+                        })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
                                 result.cancel();
                             }
                         })

@@ -248,8 +248,10 @@ public class SettingsActivity extends BaseActivity {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    // A cancelled task skips onPostExecute, so no city is set.
+                    // A cancelled task skips onPostExecute, so no city is set, and the box is
+                    // unchecked, which keeps detection off.
                     GetLocationAsyncTask.this.cancel(true);
+                    autoDetectLocationCheckBox.setChecked(false);
                 }
             });
             dialog.show();

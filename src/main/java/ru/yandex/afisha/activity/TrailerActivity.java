@@ -22,8 +22,8 @@ public class TrailerActivity extends BaseActivity {
     private VideoView video;
 
     /**
-     * Static so it survives the activity being recreated. onCreate builds and shows a dialog only
-     * while it is null, and actionStartActivity resets it for each new trailer.
+     * The dialog of the running activity. onCreate builds and shows a dialog only while it is
+     * null; actionStartActivity and onDestroy reset it, so a recreated activity shows its own.
      */
     private static ProgressDialog sProgress;
 
@@ -111,6 +111,10 @@ public class TrailerActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         video.stopPlayback();
+        if (sProgress != null) {
+            sProgress.dismiss();
+            sProgress = null;
+        }
         super.onDestroy();
     }
 }

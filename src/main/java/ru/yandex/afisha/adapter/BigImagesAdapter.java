@@ -77,7 +77,7 @@ public class BigImagesAdapter extends SmartArrayAdapter<BigImagesAdapter.ItemHol
         // followed by the full class name.
         final String imageURLCache = image + BigImagesAdapter.class.getName();
         if (!imageURLCache.equals(itemHolder.cover.getTag()) && itemHolder.cover.getTag() != null) {
-            ImageLoader.getInstance(getContext()).cancelLoading(image);
+            ImageLoader.getInstance(getContext()).cancelLoading(new CustomData(itemHolder, (String) itemHolder.cover.getTag()));
         }
         // Set before the request, so a completion for an image this holder showed earlier no
         // longer matches and is dropped.

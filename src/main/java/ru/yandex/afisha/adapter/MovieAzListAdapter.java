@@ -58,6 +58,7 @@ public class MovieAzListAdapter extends SmartArrayAdapter<MovieAzListAdapter.Ite
                 url = event.getCoverUrl();
                 loadImage(itemHolder.extendedImage, url, imageWidth, imageWidth * 2);
             }else {
+                itemHolder.extendedImage.setTag(null);
                 itemHolder.extendedImage.setNoImage();
             }
         }
@@ -142,7 +143,7 @@ public class MovieAzListAdapter extends SmartArrayAdapter<MovieAzListAdapter.Ite
 
         if (!imageKey.equals(extendedImageView.getTag())) {
             if (extendedImageView.getTag() != null) {
-                ImageLoader.getInstance(getContext()).cancelLoading(url);
+                ImageLoader.getInstance(getContext()).cancelLoading(new CustomData(extendedImageView, (String) extendedImageView.getTag()));
             }
         }
 

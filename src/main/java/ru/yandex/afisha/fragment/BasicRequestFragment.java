@@ -26,11 +26,13 @@ public abstract class BasicRequestFragment<T> extends RequestFragment<T> {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
-        // A view can have only one parent. The cached view is detached from its old container
-        // before it is returned again.
+        // A view can have only one parent. The cached view is detached from its old container, if
+        // it is still in one, before it is returned again.
         if (topView != null && topContainer != null) {
             Log.d(TAG, "onCreateView TOP_VIEW != null");
-            ((ViewGroup)topView.getParent()).removeView(topView);
+            if (topView.getParent() != null) {
+                ((ViewGroup)topView.getParent()).removeView(topView);
+            }
         } else {
             Log.d(TAG, "onCreateView TOP_VIEW = null");
             topView = inflater.inflate(getLayoutResource(), container, false);

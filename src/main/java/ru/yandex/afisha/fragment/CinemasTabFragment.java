@@ -192,6 +192,8 @@ public class CinemasTabFragment extends BasicRequestFragment<Boolean> {
     protected void bindView(final Boolean result) {
         if (mTabHost != null && getActivity() != null) {
             mTabHost.setVisibility(View.VISIBLE);
+            // Taken before the rebuild, whose tab changes record the first tab.
+            final String savedTab = selectedTab;
             // Moves back to the first tab before clearing, so the current index never points past
             // the rebuilt tab list.
             mTabHost.setCurrentTab(0);
@@ -240,8 +242,8 @@ public class CinemasTabFragment extends BasicRequestFragment<Boolean> {
             if (Boolean.TRUE.equals(result)) {
                 mTabHost.setCurrentTabByTag(TAG_FAVOURITE);
             }
-            else if (!TextUtils.isEmpty(selectedTab)) {
-                mTabHost.setCurrentTabByTag(selectedTab);
+            else if (!TextUtils.isEmpty(savedTab)) {
+                mTabHost.setCurrentTabByTag(savedTab);
             }
             else {
                 mTabHost.setCurrentTab(0);

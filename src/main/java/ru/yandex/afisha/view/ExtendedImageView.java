@@ -80,6 +80,7 @@ public class ExtendedImageView extends LinearLayout {
         imageView.setImageResource(R.drawable.transparent);
         stateText.setText(getContext().getString(R.string.image_no_image));
         stateText.setVisibility(VISIBLE);
+        icon3d.setVisibility(GONE);
     }
 
     public boolean isLoadingStarted() {

@@ -168,7 +168,7 @@ public class FittedImageView extends ImageView implements ImageLoadListener {
         // is being replaced.
         String imageURLCache = imageURL + FittedImageView.class.getName();
         if (!imageURLCache.equals(getTag()) && getTag() != null) {
-            ImageLoader.getInstance(parent.getActivity()).cancelLoading(imageURL);
+            ImageLoader.getInstance(parent.getActivity()).cancelLoading(new CustomData(this, (String) getTag()));
         }
         setTag(imageURLCache);
         errorView.setVisibility(GONE);

@@ -32,26 +32,27 @@ public class ImageScaler {
             float dx = 0, dy = 0, scale;
             final int oldBitmapWidth = bitmap.getWidth();
             final int oldBitmapHeight = bitmap.getHeight();
+            int targetWidth = mPortraitWidth, targetHeight = mPortraitHeight;
             if (oldBitmapWidth > oldBitmapHeight) {
                 // landscape image: use the landscape target size
-                mPortraitHeight = mLandscapeHeight;
+                targetHeight = mLandscapeHeight;
                 // An image wider than it is tall uses the landscape target size.
-                mPortraitWidth = mLandscapeWidth;
+                targetWidth = mLandscapeWidth;
             }
             // Aspect ratios are compared by cross-multiplying. A 400x200 source into 100x100
             // scales by 0.5 to 200x100, and dx = -50 crops 50 pixels on each side.
-            if (mPortraitHeight * oldBitmapWidth > mPortraitWidth * oldBitmapHeight) {
-                scale = (float) mPortraitHeight / oldBitmapHeight;
-                dx = (mPortraitWidth - (oldBitmapWidth * scale)) * 0.5f;
+            if (targetHeight * oldBitmapWidth > targetWidth * oldBitmapHeight) {
+                scale = (float) targetHeight / oldBitmapHeight;
+                dx = (targetWidth - (oldBitmapWidth * scale)) * 0.5f;
             } else {
-                scale = (float) mPortraitWidth / oldBitmapWidth;
-                dy = (mPortraitHeight - ((oldBitmapHeight) * scale)) * 0.5f;
+                scale = (float) targetWidth / oldBitmapWidth;
+                dy = (targetHeight - ((oldBitmapHeight) * scale)) * 0.5f;
             }
             mMatrix.setScale(scale, scale);
             // Offsets are rounded to whole pixels.
             mMatrix.postTranslate((int) (dx + 0.5f), (int) (0.5f + dy));
 
-            final Bitmap result = Bitmap.createBitmap(mPortraitWidth, mPortraitHeight, Bitmap.Config.RGB_565);
+            final Bitmap result = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.RGB_565);
             final Canvas canvas = new Canvas(result);
             canvas.drawBitmap(bitmap, mMatrix, null);
             // The source bitmap is left untouched; the caller gets a separate result.

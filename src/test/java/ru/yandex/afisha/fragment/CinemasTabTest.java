@@ -10,6 +10,8 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -109,17 +111,23 @@ public class CinemasTabTest {
     }
 
     @Test
-    public void metroHasOneRowPerCinemaAndStationByStation() throws Exception {
-        MainTabActivity activity = openCinemas();
-        list(activity, "near", 3);
-        MovieScreens.tapTab(MovieScreens.bottomTabHost(activity, "cinema"), R.string.cinema_metro);
-        ListView list = list(activity, "metro", 4);
+    public void metroHasOneRowPerCinemaAndStationByStationAndStaysChosenWhenTheScreenTurns() throws Exception {
+        Backend.installedIn(213);
+        ActivityController<MainTabActivity> screen = Robolectric.buildActivity(MainTabActivity.class).setup();
+        MovieScreens.tapTab(screen.get(), R.string.cinema_tab_label);
+        list(screen.get(), "near", 3);
+        MovieScreens.tapTab(MovieScreens.bottomTabHost(screen.get(), "cinema"), R.string.cinema_metro);
+        ListView list = list(screen.get(), "metro", 4);
         String[] stations = {"Арбатская", "Курская", "Кутузовская", "Смоленская"};
         String[] cinemas = {"Октябрь", "Звезда", "Пионер", "Октябрь"};
         for (int i = 0; i < stations.length; i++) {
             assertEquals(stations[i], ((PlaceWithMetro) list.getAdapter().getItem(i)).metro.getName());
             assertEquals(cinemas[i], title(list.getAdapter(), i));
         }
+
+        MainTabActivity turned = screen.recreate().get();
+        list(turned, "metro", 4);
+        assertEquals("metro", MovieScreens.bottomTabHost(turned, "cinema").getCurrentTabTag());
     }
 
     @Test

@@ -1,9 +1,11 @@
 package ru.yandex.afisha.screen;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -166,8 +169,15 @@ public class CinemaCardTest {
         Intent bySession = new Intent(app, BuyTicketActivity.class).putExtra("kassId", "S501-1001-20141215-2030");
         BuyTicketActivity bySessionActivity = Robolectric.buildActivity(BuyTicketActivity.class, bySession).setup().get();
         WebView web = (WebView) bySessionActivity.findViewById(R.id.webview);
-        assertEquals("http://localhost:18080/ticket_purchase?WidgetKey=YOUR_WIDGET_KEY&DeviceType=Mobile&sessionid=S501-1001-20141215-2030",
+        assertEquals("https://localhost:18080/ticket_purchase?WidgetKey=YOUR_WIDGET_KEY&DeviceType=Mobile&sessionid=S501-1001-20141215-2030",
                 shadowOf(web).getLastLoadedUrl());
+        JsResult confirm = new JsResult(null);
+        shadowOf(web).getWebChromeClient().onJsConfirm(web, shadowOf(web).getLastLoadedUrl(), "Отменить заказ?", confirm);
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(question.isShowing());
+        question.onBackPressed();
+        Backend.idle();
+        assertTrue(shadowOf(confirm).wasCancelled());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:+74951234567");
         assertEquals(Intent.ACTION_DIAL, shadowOf(bySessionActivity).getNextStartedActivity().getAction());
 

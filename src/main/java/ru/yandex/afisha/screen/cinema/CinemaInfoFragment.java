@@ -290,12 +290,12 @@ public class CinemaInfoFragment extends BasicRequestFragment<Cinema> {
       StringBuilder phoneToParse = new StringBuilder();
       // если КОРОТКИЙ номер, то не добавляем код страны
 
-      if (currentCity.getCountryId() == 225
-          || currentCity.getCountryId() == 159) {
+      if (currentCity != null && (currentCity.getCountryId() == 225
+          || currentCity.getCountryId() == 159)) {
         if (textRight.length() == 10) {
           phoneToParse.append("+7").append(textRight);
         }
-      } else {
+      } else if (currentCity != null) {
         if (currentCity.getCountryId() == 187) {
           if (textRight.length() == 9) {
             phoneToParse.append("+380").append(textRight);

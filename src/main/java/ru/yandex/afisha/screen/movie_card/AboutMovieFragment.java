@@ -252,6 +252,8 @@ public class AboutMovieFragment extends BasicRequestFragment<Event> implements O
             final ArrayList<String> absoluteAddresses = event.getScreenshots();
             final MoviePhotosAdapter adapter = new MoviePhotosAdapter(getActivity().getApplication(), event.getTrailerScreenshotUrl(), absoluteAddresses);
             LinearLayout ll = (LinearLayout)horizontalScrollView.findViewById(R.id.contentHolder);
+            // Cleared first so repeated binds do not stack duplicate items.
+            ll.removeAllViews();
             int padding = (int)getResources().getDimension(R.dimen.content_padding);
             // All items are created up front in a plain LinearLayout, so images are not fetched
             // here.
@@ -294,11 +296,11 @@ public class AboutMovieFragment extends BasicRequestFragment<Event> implements O
 
 
         // load trailer
-        videoLocationModel = new VideoLocationModel();
-        videoLocationModel.setListener(this);
-        // Both requests run only when no trailer location is known yet and both trailer id and
-        // username exist.
+        // Both requests run, with a new model, only when no trailer location is known yet and both
+        // trailer id and username exist.
         if (!isTrailerReady() && storageId != null && username != null) {
+            videoLocationModel = new VideoLocationModel();
+            videoLocationModel.setListener(this);
             videoLocationModel.execute(
                     new TokenRequest(storageId),
                     new VideoLocationRequest.Builder()
@@ -413,7 +415,7 @@ public class AboutMovieFragment extends BasicRequestFragment<Event> implements O
         // tag.
         String imageURLCache = imageURL+ AboutMovieFragment.class.getName();
         if ((!imageURLCache.equals(imageView.getTag())) && imageView.getTag() != null){
-            ImageLoader.getInstance(getActivity()).cancelLoading(imageURL);
+            ImageLoader.getInstance(getActivity()).cancelLoading(new CustomData(imageView, (String) imageView.getTag()));
         }
         // The tag is set before loading. Completion applies a bitmap only while the tag still
         // matches.

@@ -210,7 +210,7 @@ public abstract  class MovieScheduleRequestFragment<T> extends BasicRequestFragm
                 for (ScheduleTime scheduleTime : scheduleTimes) {
                     boolean canBuy = true;
                     if (scheduleTime.getSaleFromDays() != 0) {
-                        Calendar fromDay = (Calendar)currentDay.clone();
+                        Calendar fromDay = (Calendar)date.clone();
                         fromDay.add(Calendar.DAY_OF_MONTH, -scheduleTime.getSaleFromDays());
                         canBuy = DateUtil.isPreviousDate(day, fromDay);
                     }

@@ -92,6 +92,11 @@ public class ScheduleAdapter extends BaseAdapter {
                         context.startActivity(intent);
                     }
                 });
+            } else {
+                // A recycled cell drops the look and the tap of the showtime it had before.
+                cell.setBackgroundResource(0);
+                cell.setOnClickListener(null);
+                cell.setClickable(false);
             }
         }
 
