@@ -70,8 +70,9 @@ public class YApplication extends Application {
 	 * otherwise waits for the registry and requests a clid update
 	 */
 	public static void maybeShowSplash() {
-		// Only shows the splash when the screen is on and the splash time is still Long.MAX_VALUE;
-		// after showing, the current time is stored, so it is not shown again.
+		// Only shows the splash when the screen is on, the splash time is still Long.MAX_VALUE and
+		// the shown count is within the splash count; after showing, the current time is stored,
+		// so it is not shown again.
 		if (ClidRegistry.isReady()) {
 
 			SplashState.update();
@@ -84,7 +85,8 @@ public class YApplication extends Application {
 			Logger.debug("[YSearchLib:YApplication]", "2. SPLASH TIME: " + SplashState.getSplashTime());
 
 			if (SplashState.isScreenOn()
-					&& (SplashState.getSplashTime() == Long.MAX_VALUE)) {
+					&& (SplashState.getSplashTime() == Long.MAX_VALUE)
+					&& SplashState.getShownCount() <= splashCount) {
 				SplashActivity.startSplash();
 				SplashState.incrementShownCount();
 				SplashState.setSplashTime(System.currentTimeMillis());

@@ -49,6 +49,7 @@ public class AudioSearchSpeechApi implements SpeechRecognizerApi, RecognitionLis
     public void cancel()
     {
         recognizer.cancel();
+        recognizer.destroy();
     }
 
     public List<String> getResults()
@@ -88,6 +89,7 @@ public class AudioSearchSpeechApi implements SpeechRecognizerApi, RecognitionLis
     public void onError(int error)
     {
         Logger.log(TAG, "VOICE ERROR: " + error);
+        recognizer.destroy();
         
         if (error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT || error == SpeechRecognizer.ERROR_NETWORK)
         {
@@ -110,6 +112,7 @@ public class AudioSearchSpeechApi implements SpeechRecognizerApi, RecognitionLis
     {
         this.results = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
         this.listener.onResults(audioBuffer.toByteArray(), getResults());
+        recognizer.destroy();
     }
 
     @Override

@@ -88,6 +88,12 @@ public class SearchBarTest {
 
         YApplication.maybeShowSplash();
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // without its time, a splash shown more often than the count allows stays away
+        SplashState.setSplashTime(Long.MAX_VALUE);
+        SplashState.incrementShownCount();
+        YApplication.maybeShowSplash();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private SplashActivity splash() {
@@ -122,6 +128,10 @@ public class SearchBarTest {
         back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, app.getSharedPreferences("searchlib_statistics", 0).getInt("splash_back", 0));
         assertEquals(1, app.getSharedPreferences("searchlib_statistics", 0).getInt("state", 0));
+
+        // a host app without meta-data gets the default choice of yes, no and later
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        assertTrue(splash().findViewById(R.id.searchlib_button_later).isShown());
     }
 
     private Notification posted() {
@@ -208,6 +218,7 @@ public class SearchBarTest {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("кино", "кинотеатр")));
         api.onResults(results);
+        assertTrue(shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
         api.onError(SpeechRecognizer.ERROR_NETWORK_TIMEOUT);
         api.onError(SpeechRecognizer.ERROR_NO_MATCH);
         assertEquals(Arrays.<Object>asList("ready", 2.5f, "end", "4 [кино, кинотеатр]", Strings.ERROR_NETWORK, Strings.ERROR_GENERAL), heard);

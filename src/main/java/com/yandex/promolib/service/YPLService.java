@@ -42,15 +42,14 @@ public class YPLService extends Service{
 	private final IYPLService.Stub binder = new IYPLService.Stub(){
 
 		public AppSession initBoundApplication(ClientCallback callback, Bundle parametersForService) {
-			AppSession session = sessions.get(getCallingUid());
-			if(session==null){
-				session = AppSessionFactory.create(YPLService.this, getPackageManager(), 
-						getCallingUid());
-				
-				synchronized (lock) {
+			AppSession session;
+			synchronized (lock) {
+				session = sessions.get(getCallingUid());
+				if(session==null){
+					session = AppSessionFactory.create(YPLService.this, getPackageManager(), 
+							getCallingUid());
 					sessions.put(getCallingUid(), session);
 				}
-				
 			}
 			if(null!=session)
 				session.setCallback(callback);

@@ -93,7 +93,7 @@ public class NotificationService extends Service {
         // The extra defaults to true, so starts without it (broadcasts, startIfReady, a system
         // restart) refresh preferences. The restart helpers pass false because maybeStartService
         // has just refreshed them.
-        if(intent != null && intent.getBooleanExtra("update_preferences", true)) {
+        if(intent == null || intent.getBooleanExtra("update_preferences", true)) {
             SearchLibPreferences.refresh();
         }
 

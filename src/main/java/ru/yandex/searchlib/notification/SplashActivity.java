@@ -41,10 +41,14 @@ public class SplashActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(Layouts.SPLASH);
 
-        // If the lookup fails, the value from an earlier instance, or the default 2, is kept.
+        // If the lookup fails or the app has no meta-data, the value from an earlier instance, or
+        // the default 2, is kept.
         try {
-            buttonsMode = getPackageManager().getApplicationInfo(getPackageName(),
-                    PackageManager.GET_META_DATA).metaData.getInt("ru.yandex.nbar.splash.buttons", 2);
+            Bundle metaData = getPackageManager().getApplicationInfo(getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+            if (metaData != null) {
+                buttonsMode = metaData.getInt("ru.yandex.nbar.splash.buttons", 2);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             // keep the previous buttons mode
         }
