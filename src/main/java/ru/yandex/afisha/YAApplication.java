@@ -189,7 +189,7 @@ public class YAApplication extends ru.yandex.YApplication {
         // Drops every entry equal to placeId: "12;34;12" with placeId 12 becomes "34".
         String[] ids = values.split(";");
         for (String id : ids) {
-            if (Integer.valueOf(id) != placeId) {
+            if (id.length() > 0 && Integer.valueOf(id) != placeId) {
                 if (valuesToSave.length() != 0) {
                     valuesToSave += ";";
                 }

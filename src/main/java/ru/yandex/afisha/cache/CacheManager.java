@@ -29,7 +29,7 @@ public class CacheManager {
 
     private static final String LATEST_CLEAN_UP_TIME = "cacheCleanUpTime";
 
-    private static Thread cleanUpThread;
+    private static volatile Thread cleanUpThread;
 
     /**
      * Get cache Size. It returns size of the cache only from db, not from cache directory
@@ -287,7 +287,7 @@ public class CacheManager {
      *
      * @param context
      */
-    public static void cleanUpCache(final Context context) {
+    public static synchronized void cleanUpCache(final Context context) {
         if (cleanUpThread == null && isNeedToCleanUp(context)) {
             cleanUpThread = new Thread(new Runnable() {
                 @Override

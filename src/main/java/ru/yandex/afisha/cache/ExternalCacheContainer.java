@@ -86,6 +86,8 @@ public class ExternalCacheContainer implements CacheContainer {
 						out.write(data);
 					} catch (IOException e) {
 						Log.e(LOG_TAG, e.getMessage(), e);
+						// A part-written file would be read back as whole data.
+						file.delete();
 					} finally {
 						StreamUtils.close(out);
 					}

@@ -71,6 +71,8 @@ public class InternalCacheContainer implements CacheContainer {
 				out = context.openFileOutput(getFileName(fileName), Context.MODE_PRIVATE);
 				out.write(data);
 			} catch (IOException e) {
+				// A part-written file would be read back as whole data.
+				context.deleteFile(getFileName(fileName));
 			} finally {
 				StreamUtils.close(out);
 			}

@@ -179,7 +179,7 @@ public class Cities {
 					JSONObject cityObject = cities.getJSONObject(j);
 					int geoId = cityObject.getInt("region");
 					String lang = "ru";
-					JSONArray languages = cityObject.getJSONArray("languages");
+					JSONArray languages = cityObject.optJSONArray("languages");
 					// "uk" is chosen only when it is the first listed language. Otherwise the
 					// language is "ru".
 					if (languages != null && languages.length() > 0 && "uk".equals(languages.getString(0))) {

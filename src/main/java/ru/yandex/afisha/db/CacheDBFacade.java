@@ -171,8 +171,9 @@ public class CacheDBFacade extends AbstractFacade<CacheItem> {
      * met. Returns the removed items.
      */
     public List<CacheItem> freeXBytes(long removeSize, boolean external) {
+        String now = String.valueOf(System.currentTimeMillis());
         List<CacheItem> result = getRecords(CacheDB.CACHE_EXPIRE_DATE + " <=? AND " + CacheDB.CACHE_IS_EXTERNAL_STORAGE + " =? ",
-                new String[]{String.valueOf(System.currentTimeMillis()), external ? "1" : "0"}, null, null);
+                new String[]{now, external ? "1" : "0"}, null, null);
 
         for (CacheItem cacheItem : result) {
             // E.g. a target of 100 with expired items of 30 and 50 leaves 20 for the
@@ -181,8 +182,9 @@ public class CacheDBFacade extends AbstractFacade<CacheItem> {
         }
 
         if (removeSize > 0) {
-            // Ordered by LAST_TIME_USED, oldest first.
-            Cursor cursor = getDb().query(getTableName(), getColumns(), CacheDB.CACHE_IS_EXTERNAL_STORAGE + "=?", new String[]{external ? "1" : "0"},
+            // Ordered by LAST_TIME_USED, oldest first, without the expired items already listed.
+            Cursor cursor = getDb().query(getTableName(), getColumns(), CacheDB.CACHE_IS_EXTERNAL_STORAGE + "=? AND " + CacheDB.CACHE_EXPIRE_DATE + " >?",
+                    new String[]{external ? "1" : "0", now},
                     null, null, CacheDB.CACHE_LAST_TIME_USED);
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {

@@ -245,6 +245,7 @@ public class Location {
             } catch (IOException ioe) {
                 if (ioe instanceof UnknownHostException)
                     throw ioe;
+                Log.e(TAG, "error during getting location", ioe);
             } catch (Exception ce) {
                 Log.e(TAG, "error during getting location", ce);
             }

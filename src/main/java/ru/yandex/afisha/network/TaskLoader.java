@@ -51,7 +51,7 @@ public abstract class TaskLoader<Result> extends AsyncTask<Void, Void, Result> {
 					}
 				});
 			} catch (Exception e) {
-				Log.d(LOG_TAG, e.getMessage());
+				Log.d(LOG_TAG, String.valueOf(e.getMessage()));
 				// If the dialog cannot be shown, it is dropped, so the later dismiss checks skip
 				// it.
 				dialog = null;
@@ -91,7 +91,7 @@ public abstract class TaskLoader<Result> extends AsyncTask<Void, Void, Result> {
 			try {
 				dialog.dismiss();
 			} catch (Exception e) {
-				Log.d(LOG_TAG, e.getMessage());
+				Log.d(LOG_TAG, String.valueOf(e.getMessage()));
 			}
 		}
 		super.onCancelled();
@@ -102,7 +102,12 @@ public abstract class TaskLoader<Result> extends AsyncTask<Void, Void, Result> {
 		if (loadingView != null) {
 			loadingView.setVisibility(View.GONE);
 		} else if (dialog != null && dialog.isShowing()) {
-			dialog.dismiss();
+			// Guarded as in onCancelled: the dialog's window is gone if its activity was destroyed.
+			try {
+				dialog.dismiss();
+			} catch (Exception e) {
+				Log.d(LOG_TAG, String.valueOf(e.getMessage()));
+			}
 		}
 		if (networkException != null) {
 			onException(networkException);

@@ -58,10 +58,10 @@ public class TokenParser implements Parser<TokenResponse> {
                 eventType = xpp.next();
             }
         } catch (XmlPullParserException e) {
-            // Malformed XML escapes as an AssertionError, not as the declared IOException.
-            throw new AssertionError(e);
+            // Malformed XML ends as the declared IOException, a failed request.
+            throw new IOException(e);
         } catch (NumberFormatException e) {
-            throw new AssertionError(e);
+            throw new IOException(e);
         }
 
         return response;

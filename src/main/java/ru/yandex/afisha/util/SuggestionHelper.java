@@ -216,6 +216,8 @@ public class SuggestionHelper {
     };
 
     private AsyncTask<Void, Void, ArrayList<Searchable>> createSearchTask() {
+        // Taken here, on the UI thread: cleanVariables may drop the activity while the task runs.
+        final YAApplication app = getAfishaApp();
         return new AsyncTask<Void, Void, ArrayList<Searchable>>() {
 
             @Override
@@ -225,9 +227,9 @@ public class SuggestionHelper {
                 // places after them. Each source fails on its own and leaves the other intact.
                 ArrayList<Searchable> searchableList = new ArrayList<Searchable>();
                 
-                EventsParser eventsParser = new EventsParser(getAfishaApp());
+                EventsParser eventsParser = new EventsParser(app);
                 try {
-                    ArrayList<Event> eventsFromWeb = eventsParser.getData(getAfishaApp());
+                    ArrayList<Event> eventsFromWeb = eventsParser.getData(app);
                     if (eventsFromWeb != null && eventsFromWeb.size() > 0) {
                         searchableList.addAll(eventsFromWeb);
                     }
@@ -235,9 +237,9 @@ public class SuggestionHelper {
                     Log.e(TAG, "Can't get suggestions. " + e);
                 }
                 
-                PlacesParser placesParser = new PlacesParser(getAfishaApp());
+                PlacesParser placesParser = new PlacesParser(app);
                 try {
-                    ArrayList<Place> placesFromWeb = placesParser.getData(getAfishaApp());
+                    ArrayList<Place> placesFromWeb = placesParser.getData(app);
                     if (placesFromWeb != null && placesFromWeb.size() > 0) {
                         searchableList.addAll(placesFromWeb);
                     }

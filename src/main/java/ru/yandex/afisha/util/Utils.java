@@ -163,7 +163,7 @@ public class Utils {
 	public static <T, E> T getKeyByValue(Map<T, E> map, E value) {
 		T key = null;
 		for (Map.Entry<T, E> entry : map.entrySet()) {
-			if (value == null && entry.getValue() == null || (value != null && entry.getValue().equals(value))) {
+			if (value == null && entry.getValue() == null || (value != null && value.equals(entry.getValue()))) {
 				key = entry.getKey();
 				break;
 			}

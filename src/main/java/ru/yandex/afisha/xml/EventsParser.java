@@ -266,7 +266,7 @@ public class EventsParser extends AbstractXmlParser<EventList> {
     } else if (localName.equals("screenshots") || qName.equals("screenshots")) {
       isInScreenshots = false;
     } else if (localName.equals("format") || qName.equals("format")) {
-      isInScreenshot = false;
+      isInFormat = false;
     } else if (localName.equals("cover") || qName.equals("cover")) {
       isInCover = false;
     } 

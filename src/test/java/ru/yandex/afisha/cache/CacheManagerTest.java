@@ -74,6 +74,25 @@ public class CacheManagerTest {
     }
 
     @Test
+    public void expiredEntriesCountOnceWhenAFullCacheMakesRoom() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("cacheCleanUpTime", System.currentTimeMillis()).commit();
+        int mb = 1024 * 1024;
+        RequestURL expired = key("http://expired", 1);
+        RequestURL small = key("http://small", 60000);
+        CacheManager.putDataToCache(context, expired, new byte[4 * mb]);
+        Thread.sleep(5);
+        CacheManager.putDataToCache(context, small, new byte[mb]);
+        Thread.sleep(5);
+        CacheManager.putDataToCache(context, key("http://b", 60000), new byte[12 * mb]);
+        CacheManager.putDataToCache(context, key("http://c", 60000), new byte[12 * mb]);
+
+        // 29 of 30 MB are used, so this entry frees 5 MB: the expired 4 MB and the oldest 1 MB
+        CacheManager.putDataToCache(context, key("http://d", 60000), new byte[3 * mb / 2]);
+        assertNull(CacheManager.getByteData(context, small));
+        assertEquals(25 * mb + mb / 2, CacheManager.getCacheSize(context));
+    }
+
+    @Test
     public void cleanUpDropsEntriesWithoutFilesAndFilesWithoutEntries() throws Exception {
         RequestURL kept = key("http://kept", 60000);
         RequestURL lost = key("http://lost", 60000);

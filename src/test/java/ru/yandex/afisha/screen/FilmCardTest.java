@@ -1,5 +1,6 @@
 package ru.yandex.afisha.screen;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +38,8 @@ import ru.yandex.afisha.activity.BuyTicketActivity;
 import ru.yandex.afisha.activity.TrailerActivity;
 import ru.yandex.afisha.data.Event;
 import ru.yandex.afisha.data.Place;
+import ru.yandex.afisha.data.ScheduleTime;
+import ru.yandex.afisha.network_old.TokenParser;
 import ru.yandex.afisha.screen.movie_card.AboutMovieFragment;
 import ru.yandex.afisha.screen.movie_card.MovieScheduleRequestFragment;
 import ru.yandex.afisha.screen.movie_card.SingleMovieActivity;
@@ -184,6 +188,11 @@ public class FilmCardTest {
         assertEquals(BigGalleryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test(expected = java.io.IOException.class)
+    public void aTokenAnswerThatIsNotXmlFailsTheRequest() throws Exception {
+        new TokenParser().parse(new java.io.ByteArrayInputStream("<token>a</other>".getBytes("UTF-8")), 200, null);
+    }
+
     @Test
     public void theGalleryMovesBetweenShotsAndItsPointsHide() throws Exception {
         Intent intent = new Intent(app, BigGalleryActivity.class)
@@ -236,6 +245,31 @@ public class FilmCardTest {
         grid.getAdapter().getView(1, null, grid).performClick();
         assertEquals(String.format("S501-1001-%1$tY%1$tm%1$td-1900", tomorrow),
                 shadowOf(activity).getNextStartedActivity().getStringExtra("kassId"));
+    }
+
+    @Test
+    public void aShowingGoesOnSaleTheGivenDaysBeforeItsDate() {
+        ScheduleTime time = new ScheduleTime("19:00");
+        time.setSaleFromDays(3);
+        ArrayList<ScheduleTime> times = new ArrayList<ScheduleTime>(Collections.singletonList(time));
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar inFiveDays = Calendar.getInstance();
+        inFiveDays.add(Calendar.DAY_OF_MONTH, 5);
+        assertTrue(MovieScheduleRequestFragment.getRelativeScheduleTimeArray(times, tomorrow).get(0).isCanBuy);
+        assertFalse(MovieScheduleRequestFragment.getRelativeScheduleTimeArray(times, inFiveDays).get(0).isCanBuy);
+    }
+
+    @Test
+    public void aTrailerTurnedWhileItLoadsShowsItsOwnProgressThatBackCloses() throws Exception {
+        TrailerActivity.actionStartActivity(openFilm(1001), "http://localhost:18080/trailers/trl1001.mp4");
+        Intent play = shadowOf(app).getNextStartedActivity();
+        TrailerActivity turned = Robolectric.buildActivity(TrailerActivity.class, play).setup().recreate().get();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        progress.onBackPressed();
+        Backend.idle();
+        assertTrue(turned.isFinishing());
     }
 
     @Test

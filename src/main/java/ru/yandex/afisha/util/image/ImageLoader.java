@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -288,7 +289,7 @@ public class ImageLoader {
         public DownloadThread(ImageLoader loader, Context context) {
             this.loader = loader;
             this.context = context;
-            loaders = new HashMap<Object, Thread>();
+            loaders = Collections.synchronizedMap(new HashMap<Object, Thread>());
             setPriority(Thread.MIN_PRIORITY);
         }
 
@@ -439,7 +440,7 @@ public class ImageLoader {
                 }
             }
 
-            if (buf != null && !isInterrupted()) {
+            if (buf != null && !Thread.currentThread().isInterrupted()) {
                 try {
                     long decodeBeginTime = System.currentTimeMillis();
                     item.image = BitmapFactory.decodeByteArray(buf, 0, buf.length);
@@ -457,7 +458,7 @@ public class ImageLoader {
 
             // LOAD_OK is reported only when a bitmap exists.
             item.error =
-                    isInterrupted() ? LoadErr.LOAD_CANCELLED : item.image != null ? LoadErr.LOAD_OK : LoadErr.LOAD_FAILED;
+                    Thread.currentThread().isInterrupted() ? LoadErr.LOAD_CANCELLED : item.image != null ? LoadErr.LOAD_OK : LoadErr.LOAD_FAILED;
 
             // A cancelled result never carries a bitmap, so its memory is released here.
             if (item.error == LoadErr.LOAD_CANCELLED && item.image != null) {
@@ -505,7 +506,7 @@ public class ImageLoader {
                         }
                         if (url != null) {
                             // sending 2nd request
-                            for (int i = 0; i < 3 && !isInterrupted(); i++) {
+                            for (int i = 0; i < 3 && !Thread.currentThread().isInterrupted(); i++) {
                                 // Each attempt releases the previous connection before opening a
                                 // new one.
                                 connection.disconnect();
@@ -549,7 +550,7 @@ public class ImageLoader {
                     try {
                         is = connection.getInputStream();
                         while ((nBytes = is.read(block_buf)) >= 0) {
-                            if (isInterrupted()) {
+                            if (Thread.currentThread().isInterrupted()) {
                                 break;
                             }
                             baos.write(block_buf, 0, nBytes);
@@ -569,12 +570,13 @@ public class ImageLoader {
                     }
 
                     baos.close();
-                    connection.disconnect();
                 } else {
                     Log.w(TAG, "bad image response " + responseCode);
                 }
             } catch (Throwable iox) {
                 Log.w(TAG, "problem executing request " + url, iox);
+            } finally {
+                connection.disconnect();
             }
             return buf;
         }
