@@ -93,12 +93,13 @@ public class Cities {
 	
 	public static boolean loadCitiesList(final Context context) {
 		boolean result = false;
+		HttpClient client = null;
 		try {
 			HttpParams httpParams = new BasicHttpParams();
 			// 3 s to connect, 5 s to wait for data.
 			HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
 			HttpConnectionParams.setSoTimeout(httpParams, 5000);
-			HttpClient client = new DefaultHttpClient(httpParams);
+			client = new DefaultHttpClient(httpParams);
 			
 			// get list of cities with subway
 			HttpGet request = new HttpGet("http://" + context.getString(R.string.startup_url) + context.getString(R.string.cities_with_subway_url));
@@ -136,6 +137,11 @@ public class Cities {
 			}
 		} catch (IOException e) {
 			// TODO error processing
+		} finally {
+			// Closes the connections and the answers' streams.
+			if (client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return result;
 	}

@@ -102,6 +102,7 @@ public class Location {
         } else {
 
             // not in cache
+            HttpClient httpClient = null;
             try {
 
                 // constructing xml
@@ -221,7 +222,7 @@ public class Location {
                 httpost.setEntity(formEntity);
                 httpost.getParams().setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
 
-                HttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
                 HttpResponse response = httpClient.execute(httpost);
                 if (response.getStatusLine().getStatusCode() == 200) {
                     LocationParser parser = new LocationParser();
@@ -248,6 +249,11 @@ public class Location {
                 Log.e(TAG, "error during getting location", ioe);
             } catch (Exception ce) {
                 Log.e(TAG, "error during getting location", ce);
+            } finally {
+                // Closes the connection and the answer's stream.
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
         }
 

@@ -21,6 +21,7 @@ import ru.yandex.afisha.cache.CacheManager;
 import ru.yandex.afisha.exception.NotModifiedException;
 import ru.yandex.afisha.model.cache.CacheId;
 import ru.yandex.afisha.model.cache.RequestURL;
+import ru.yandex.afisha.util.StreamUtils;
 import ru.yandex.afisha.util.Utils;
 import ru.yandex.common.util.Log;
 
@@ -127,11 +128,12 @@ public abstract class AbstractXmlParser<T extends ArrayList> implements ContentH
 
       Utils.setupParameters(connection);
       
+      InputStream in = null;
       try {
         connection.connect();
         Log.i(TAG, "request OK: " + url);
 
-        InputStream in = connection.getInputStream();
+        in = connection.getInputStream();
 
         String contentEncoding = connection.getHeaderField("Content-Encoding");
         // Only a gzip Content-Encoding is unwrapped; any other encoding is handed to the parser
@@ -170,6 +172,7 @@ public abstract class AbstractXmlParser<T extends ArrayList> implements ContentH
         throw e;
       } finally {
         // Runs on both success and failure.
+        StreamUtils.close(in);
         connection.disconnect();
       }
     }
