@@ -39,7 +39,8 @@ public class MoviesTabTest {
         final MoviesTopFragment top = (MoviesTopFragment) MovieScreens.bottomTab(activity, "movies", "top");
         Backend.waitFor(() -> {
             ViewPager pager = (ViewPager) top.getView().findViewById(R.id.pager);
-            return pager.getAdapter() != null && pager.getAdapter().getCount() == count;
+            // shown once the pager has laid out its pages
+            return pager.getAdapter() != null && pager.getAdapter().getCount() == count && pager.getChildCount() > 0;
         });
         return (ViewPager) top.getView().findViewById(R.id.pager);
     }
