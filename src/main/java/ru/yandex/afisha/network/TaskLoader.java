@@ -85,6 +85,14 @@ public abstract class TaskLoader<Result> extends AsyncTask<Void, Void, Result> {
 	protected void onCancelled() {
 		// After cancel, AsyncTask does not call onPostExecute, so the indicator is hidden here and
 		// neither onResult nor onException runs.
+		hideProgress();
+		super.onCancelled();
+	}
+
+	/**
+	 * The dismiss is guarded: the dialog's window is gone if its activity was destroyed.
+	 */
+	private void hideProgress() {
 		if (loadingView != null) {
 			loadingView.setVisibility(View.GONE);
 		} else if (dialog != null && dialog.isShowing()) {
@@ -94,21 +102,11 @@ public abstract class TaskLoader<Result> extends AsyncTask<Void, Void, Result> {
 				Log.d(LOG_TAG, String.valueOf(e.getMessage()));
 			}
 		}
-		super.onCancelled();
 	}
 
 	@Override
 	protected final void onPostExecute(Result result) {
-		if (loadingView != null) {
-			loadingView.setVisibility(View.GONE);
-		} else if (dialog != null && dialog.isShowing()) {
-			// Guarded as in onCancelled: the dialog's window is gone if its activity was destroyed.
-			try {
-				dialog.dismiss();
-			} catch (Exception e) {
-				Log.d(LOG_TAG, String.valueOf(e.getMessage()));
-			}
-		}
+		hideProgress();
 		if (networkException != null) {
 			onException(networkException);
 		} else {

@@ -143,8 +143,6 @@ public abstract class AbstractXmlParser<T extends ArrayList> implements ContentH
         }
 
         xmlReader.parse(new InputSource(in));
-
-        in.close();
         
         t = getReadyData();
 
