@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import ru.yandex.YApplication;
-import ru.yandex.common.clid.IClidService$Stub;
+import ru.yandex.common.clid.IClidService;
 
 /**
  * Takes the clids that a clid service hands over into the registry, which is then ready, and
@@ -18,7 +18,7 @@ public class ClidServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         if (service != null) {
             try {
-                ClidRegistry.getInstance().putClids(IClidService$Stub.asInterface(service).getClids());
+                ClidRegistry.getInstance().putClids(IClidService.Stub.asInterface(service).getClids());
             } catch (RemoteException e) {
                 Logger.e("[YSearchLib:ClidServiceConnection]", "clid service failed: " + e);
             }

@@ -7,10 +7,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 
+import java.util.List;
+
 import ru.yandex.YApplication;
 import ru.yandex.searchlib.notification.NotificationService;
 
+import unnamed.Clid;
 import unnamed.ClidPackageTracker;
+import unnamed.ClidRegistry;
 import unnamed.ClidServiceConnection;
 import unnamed.ClidSettings;
 import unnamed.DelayedClidTask;
@@ -19,21 +23,21 @@ import unnamed.PreferencesUpdater;
 
 public class ClidService extends Service
 {
-    private ClidService$ClidBinder binder = new ClidService$ClidBinder(this);
+    private ClidBinder binder = new ClidBinder(this);
     
     @Override
     public void onCreate()
     {
         super.onCreate();
-        Logger.log("[YSearch:ClidService]", getPackageName() + " onCreate!");
+        Logger.d("[YSearch:ClidService]", getPackageName() + " onCreate!");
         
-        binder = new ClidService$ClidBinder(this);
+        binder = new ClidBinder(this);
     }
     
     @Override
     public void onDestroy()
     {
-        Logger.log("[YSearch:ClidService]", getPackageName() + " onDestroy!");
+        Logger.d("[YSearch:ClidService]", getPackageName() + " onDestroy!");
         
         ClidPackageTracker.getInstance().stop();
         super.onDestroy();
@@ -42,21 +46,21 @@ public class ClidService extends Service
     @Override
     public void onStart(Intent intent, int startid)
     {
-        Logger.log("[YSearch:ClidService]", getPackageName() + " ON START SERVICE!");
+        Logger.d("[YSearch:ClidService]", getPackageName() + " ON START SERVICE!");
         handleCommand(intent);
     }
 
     @Override
     public int  onStartCommand(Intent intent, int flags, int startId)
     {
-        Logger.log("[YSearch:ClidService]", getPackageName() + " ON START COMMAND SERVICE!");
+        Logger.d("[YSearch:ClidService]", getPackageName() + " ON START COMMAND SERVICE!");
         handleCommand(intent);
         return Service.START_NOT_STICKY;
     }
 
     private void handleCommand(Intent intent)
     {
-        Logger.log("[YSearch:ClidService]", getPackageName() + " HANDLE COMMAND SERVICE!");
+        Logger.d("[YSearch:ClidService]", getPackageName() + " HANDLE COMMAND SERVICE!");
         
         if (null != intent && intent.getBooleanExtra("update", false))
         {
@@ -65,7 +69,7 @@ public class ClidService extends Service
         
         if (null != intent && "ru.yandex.common.clid.update_preferences".equals(intent.getAction()))
         {
-            Logger.log("[YSearch:ClidService]", getPackageName() + " START TO UPDATE PREFERENCES! ");
+            Logger.d("[YSearch:ClidService]", getPackageName() + " START TO UPDATE PREFERENCES! ");
 
             String preferencesName = intent.getStringExtra("preferences");
             String applicationName = intent.getStringExtra("application");
@@ -87,7 +91,7 @@ public class ClidService extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
-        Logger.log("[YSearch:ClidService]", getPackageName() + " onBind: " + intent.getAction());
+        Logger.d("[YSearch:ClidService]", getPackageName() + " onBind: " + intent.getAction());
         handleCommand(intent);
         return binder;
     }
@@ -95,7 +99,7 @@ public class ClidService extends Service
     @Override
     public boolean onUnbind(Intent intent)
     {
-        Logger.log("[YSearch:ClidService]", getPackageName() + " onUnbind: " + intent.getAction());
+        Logger.d("[YSearch:ClidService]", getPackageName() + " onUnbind: " + intent.getAction());
         return true;
     }
 
@@ -110,5 +114,19 @@ public class ClidService extends Service
 
         // Пробуем иницировать обновление текущих clid-ов.
         appContext.bindService(i, new ClidServiceConnection(), Context.BIND_AUTO_CREATE);
+    }
+
+    public static class ClidBinder extends IClidService.Stub
+    {
+        public ClidBinder(ClidService srv)
+        {
+        }
+        
+        @Override
+        public List<Clid> getClids()
+        {
+            ClidSettings.getInstance().update();
+            return ClidRegistry.getInstance().getClids();
+        }
     }
 }

@@ -50,7 +50,7 @@ public class ClidServiceTest {
     public void boundItAnswersTheClidsThroughItsBinder() throws Exception {
         ClidService service = Robolectric.buildService(ClidService.class).create().get();
         IBinder binder = service.onBind(new Intent(app, ClidService.class));
-        List<Clid> clids = new IClidService$Stub$Proxy(binder).getClids();
+        List<Clid> clids = new IClidService.Stub.Proxy(binder).getClids();
         assertEquals(1, clids.size());
         assertEquals("2051601", ClidRegistry.getInstance().getClid("ru.yandex.searchplugin", ClidRegistry.defaultType));
         assertEquals("ru.yandex.afisha", ClidRegistry.getInstance().getClidValue("ru.yandex.searchplugin", ClidRegistry.CLID_KEYS[1]));
@@ -99,7 +99,7 @@ public class ClidServiceTest {
         packages.addServiceIfNotPresent(service);
         packages.addIntentFilterForService(service, new IntentFilter(ClidPackageTracker.CLID_SERVICE_ACTION));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(ClidPackageTracker.CLID_SERVICE_ACTION).setComponent(service), service, new IClidService$Stub() {
+                new Intent(ClidPackageTracker.CLID_SERVICE_ACTION).setComponent(service), service, new IClidService.Stub() {
                     @Override
                     public List<Clid> getClids() {
                         return Collections.singletonList(new Clid("ru.yandex.searchplugin", "bar", "77", other, 0));
