@@ -15,7 +15,7 @@ public class InformersListener implements DataRequest.Listener<InformersData> {
 
     private final Context context;
 
-    public InformersListener(NotificationService service, byte unused) {
+    public InformersListener(NotificationService service) {
         this.context = service;
     }
 

@@ -31,18 +31,6 @@ public final class Logger {
         enabled = new File(logDir, flagFileName).exists();
     }
 
-    public static void log(String tag, String msg) {
-        d(tag, msg);
-    }
-
-    public static void debug(String tag, String msg) {
-        d(tag, msg);
-    }
-
-    public static void debug(String tag, String msg, Throwable tr) {
-        d(tag, msg, tr);
-    }
-
     public static void d(String tag, String msg) {
         if (enabled) {
             Log.d(tag, String.valueOf(msg));

@@ -15,7 +15,7 @@ public final class SearchLib {
 
     public static void init(Context appContext) {
         context = appContext;
-        Logger.debug("[YSearchLib:SearchLib]", "search library started for " + context.getPackageName());
+        Logger.d("[YSearchLib:SearchLib]", "search library started for " + context.getPackageName());
     }
 
     /** The library's settings: the value of the settings key, and the search plugin clid. */

@@ -7,9 +7,6 @@ import ru.yandex.YApplication;
  */
 public class SplashClidListener implements ClidRegistry.Listener {
 
-    public SplashClidListener(byte unused) {
-    }
-
     @Override
     public void onClidsUpdated() {
         if (ClidRegistry.isReady()) {

@@ -79,10 +79,10 @@ public class YApplication extends Application {
 
 			reportSplashState();
 
-			Logger.debug("[YSearchLib:YApplication]", "2. MAYBE SHOW SPLASH: MAX_SPLASH_COUNT: " + splashCount + " SCREEN ON: "
+			Logger.d("[YSearchLib:YApplication]", "2. MAYBE SHOW SPLASH: MAX_SPLASH_COUNT: " + splashCount + " SCREEN ON: "
 					+ SplashState.isScreenOn());
 
-			Logger.debug("[YSearchLib:YApplication]", "2. SPLASH TIME: " + SplashState.getSplashTime());
+			Logger.d("[YSearchLib:YApplication]", "2. SPLASH TIME: " + SplashState.getSplashTime());
 
 			if (SplashState.isScreenOn()
 					&& (SplashState.getSplashTime() == Long.MAX_VALUE)
@@ -97,7 +97,7 @@ public class YApplication extends Application {
 			splashListener = null;
 		} else if (splashListener == null) {
 
-			splashListener = new SplashClidListener((byte) 0);
+			splashListener = new SplashClidListener();
 
 			ClidRegistry.getInstance().addListener(splashListener);
 			ClidService.requestClidUpdate();
@@ -117,7 +117,7 @@ public class YApplication extends Application {
 		Logger.configure("enable_logging",
 			"yamobile/log");
 		
-		Logger.debug("[YSearchLib:YApplication]", this.getPackageName()
+		Logger.d("[YSearchLib:YApplication]", this.getPackageName()
 			+ " ON CREATE");
 
 		SearchLib.init(appContext);
@@ -138,7 +138,7 @@ public class YApplication extends Application {
 
 		} catch (PackageManager.NameNotFoundException e) {
 			splashCount = -1;
-			Logger.debug("[YSearchLib:YApplication]", "Splash count is not found in AndroidManifest", e);
+			Logger.d("[YSearchLib:YApplication]", "Splash count is not found in AndroidManifest", e);
 		}
 
 		try {
@@ -155,7 +155,7 @@ public class YApplication extends Application {
 			}
 		} catch (android.content.res.Resources.NotFoundException e) {
 			splashCount = -1;
-			Logger.debug("[YSearchLib:YApplication]", "Splash count is not found in Resources", e);
+			Logger.d("[YSearchLib:YApplication]", "Splash count is not found in Resources", e);
 		}
 
 		// Browser, contacts and SMS providers are registered only when their permission is held.

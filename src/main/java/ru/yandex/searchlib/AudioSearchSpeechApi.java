@@ -58,7 +58,7 @@ public class AudioSearchSpeechApi implements SpeechRecognizerApi, RecognitionLis
     }
 
     @Override
-    public void onReadyForSpeech(Bundle arg0)
+    public void onReadyForSpeech(Bundle params)
     {
         listener.onReady();
     }
@@ -88,7 +88,7 @@ public class AudioSearchSpeechApi implements SpeechRecognizerApi, RecognitionLis
     @Override
     public void onError(int error)
     {
-        Logger.log(TAG, "VOICE ERROR: " + error);
+        Logger.d(TAG, "VOICE ERROR: " + error);
         recognizer.destroy();
         
         if (error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT || error == SpeechRecognizer.ERROR_NETWORK)
@@ -102,7 +102,7 @@ public class AudioSearchSpeechApi implements SpeechRecognizerApi, RecognitionLis
     }
 
     @Override
-    public void onEvent(int arg0, Bundle arg1) { }
+    public void onEvent(int eventType, Bundle params) { }
 
     @Override
     public void onPartialResults(Bundle partialResults) { }

@@ -50,21 +50,21 @@ public abstract class YPLContentProvider extends ContentProvider{
 	@Override
 	public boolean onCreate() {
 		dbHelper = DatabaseHelper.getInstance(getContext());
-		final String authity = getContext().getPackageName() + "." + CLASS_NAME_SUFFIX;
+		final String authority = getContext().getPackageName() + "." + CLASS_NAME_SUFFIX;
 		uriMatcher = new UriMatcher( UriMatcher.NO_MATCH ); 
-		uriMatcher.addURI( authity, "campaignsinfo", STREAM_CAMPAIGNSINFO );
-		uriMatcher.addURI( authity, "reports", STREAM_REPORTS );
-		uriMatcher.addURI( authity, "campaignsinfo_INACTIVE/*", STREAM_CAMPAIGNSINFO_INACTIVE );
-		uriMatcher.addURI( authity, "campaignsinfoINCREASE_EXPOSURE/*", STREAM_CAMPAIGNSINFO_INCREASE_EXPOSURE );
-		uriMatcher.addURI( authity, "campaignsinfo_DELETE_ITEM/*", STREAM_CAMPAIGNSINFO_DELETE_ITEM );
-		uriMatcher.addURI( authity, "reports_DELETE_ITEM", STREAM_REPORTS_DELETE_ITEM );
-		uriMatcher.addURI( authity, "reports_UPDATE_ITEM", STREAM_REPORTS_UPDATE_ITEM );
-		uriMatcher.addURI( authity, "reports_MARK_READY", STREAM_REPORTS_MARK_READY );
-		uriMatcher.addURI( authity, "campaignsinfo_NEW_ITEM", STREAM_CAMPAIGNSINFO_NEW_ITEM );
-		uriMatcher.addURI( authity, "LIB_VERSION", STREAM_LIB_VERSION );
-		uriMatcher.addURI( authity, "CAMPAIGNS_SIZE", STREAM_CAMPAIGNS_SIZE );
-		uriMatcher.addURI( authity, "campaignsinfo/*", STREAM_CAMPAIGNS_GETITEM_BYID );
-		uriMatcher.addURI( authity, "reports_READY", STREAM_REPORTS_READY );
+		uriMatcher.addURI( authority, "campaignsinfo", STREAM_CAMPAIGNSINFO );
+		uriMatcher.addURI( authority, "reports", STREAM_REPORTS );
+		uriMatcher.addURI( authority, "campaignsinfo_INACTIVE/*", STREAM_CAMPAIGNSINFO_INACTIVE );
+		uriMatcher.addURI( authority, "campaignsinfoINCREASE_EXPOSURE/*", STREAM_CAMPAIGNSINFO_INCREASE_EXPOSURE );
+		uriMatcher.addURI( authority, "campaignsinfo_DELETE_ITEM/*", STREAM_CAMPAIGNSINFO_DELETE_ITEM );
+		uriMatcher.addURI( authority, "reports_DELETE_ITEM", STREAM_REPORTS_DELETE_ITEM );
+		uriMatcher.addURI( authority, "reports_UPDATE_ITEM", STREAM_REPORTS_UPDATE_ITEM );
+		uriMatcher.addURI( authority, "reports_MARK_READY", STREAM_REPORTS_MARK_READY );
+		uriMatcher.addURI( authority, "campaignsinfo_NEW_ITEM", STREAM_CAMPAIGNSINFO_NEW_ITEM );
+		uriMatcher.addURI( authority, "LIB_VERSION", STREAM_LIB_VERSION );
+		uriMatcher.addURI( authority, "CAMPAIGNS_SIZE", STREAM_CAMPAIGNS_SIZE );
+		uriMatcher.addURI( authority, "campaignsinfo/*", STREAM_CAMPAIGNS_GETITEM_BYID );
+		uriMatcher.addURI( authority, "reports_READY", STREAM_REPORTS_READY );
 		return false;
 	}
 

@@ -121,7 +121,7 @@ public class YPLService extends Service{
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int j) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		return Service.START_NOT_STICKY;
 	}
 }

@@ -22,7 +22,7 @@ public class ClidBroadcastReceiver extends BroadcastReceiver
         {
             final String TAG = "[YSearchLib:ClidBroadcastReceiver]";
 
-            Logger.log(TAG, context.getPackageName() + " onReceive ACTION: " + action);
+            Logger.d(TAG, context.getPackageName() + " onReceive ACTION: " + action);
 
             if ("ru.yandex.common.clid.intent.CLIDABLE".equals(action))
             {
@@ -30,14 +30,14 @@ public class ClidBroadcastReceiver extends BroadcastReceiver
             }
             else if (Intent.ACTION_PACKAGE_REMOVED.equals(action))
             {
-                Boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
-                Boolean removed = intent.getBooleanExtra(Intent.EXTRA_DATA_REMOVED, true);
+                boolean replacing = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false);
+                boolean removed = intent.getBooleanExtra(Intent.EXTRA_DATA_REMOVED, true);
 
                 if (removed || !replacing)
                 {
                     String packageName = intent.getData().getEncodedSchemeSpecificPart();
 
-                    Logger.log(TAG, context.getPackageName() + " ACTION_PACKAGE_REMOVED: >" + packageName + "<");
+                    Logger.d(TAG, context.getPackageName() + " ACTION_PACKAGE_REMOVED: >" + packageName + "<");
 
                     ClidPackageTracker.getInstance().remove(packageName);
                     ClidRegistry.getInstance().refresh();
@@ -47,7 +47,7 @@ public class ClidBroadcastReceiver extends BroadcastReceiver
             {
                 String packageName = intent.getData().getEncodedSchemeSpecificPart();
 
-                Logger.log(TAG, context.getPackageName() + " ACTION_PACKAGE_ADDED: " + packageName);
+                Logger.d(TAG, context.getPackageName() + " ACTION_PACKAGE_ADDED: " + packageName);
 
                 ClidRegistry.getInstance().refresh();
 
@@ -60,7 +60,7 @@ public class ClidBroadcastReceiver extends BroadcastReceiver
             {
                 String packageName = intent.getData().getEncodedSchemeSpecificPart();
 
-                Logger.log(TAG, context.getPackageName() + " ACTION_PACKAGE_REPLACES: " + packageName);
+                Logger.d(TAG, context.getPackageName() + " ACTION_PACKAGE_REPLACES: " + packageName);
 
                 NotificationService.cancelNotification();
 
@@ -76,11 +76,11 @@ public class ClidBroadcastReceiver extends BroadcastReceiver
             }
             else if (Intent.ACTION_BOOT_COMPLETED.equals(action))
             {
-                Logger.log(TAG, context.getPackageName() + " ACTION_BOOT_COMPLETED");
+                Logger.d(TAG, context.getPackageName() + " ACTION_BOOT_COMPLETED");
             }
             else if (Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE.equals(action))
             {
-                Logger.log(TAG, context.getPackageName() + " ACTION_EXTERNAL_APPLICATIONS_AVAILABLE");
+                Logger.d(TAG, context.getPackageName() + " ACTION_EXTERNAL_APPLICATIONS_AVAILABLE");
             }
         }
     }

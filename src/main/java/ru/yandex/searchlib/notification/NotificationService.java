@@ -13,8 +13,8 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import ru.yandex.YApplication;
 import ru.yandex.common.cache.CacheProvider;
@@ -49,7 +49,7 @@ public class NotificationService extends Service {
     private static final int UPDATE_DELTA = 15 * 60 * 1000;
 
     private DataRequest<InformersData> informersRequest;
-    private InformersListener informersListener = new InformersListener(this, (byte) 0);
+    private InformersListener informersListener = new InformersListener(this);
 
 
     public static void startIfReady(Intent intent) {
@@ -87,8 +87,7 @@ public class NotificationService extends Service {
 
         Logger.d("[YSearchLib:NotificationService]", YApplication.getAppContext().getPackageName() +
                 " process " +
-        ClidRegistry.getInstance().getClidValue("ru.yandex.searchplugin"
-                .split(":")[0], ClidRegistry.CLID_KEYS[1]));
+        ClidRegistry.getInstance().getClidValue("ru.yandex.searchplugin", ClidRegistry.CLID_KEYS[1]));
 
         // The extra defaults to true, so starts without it (broadcasts, startIfReady, a system
         // restart) refresh preferences. The restart helpers pass false because maybeStartService
@@ -100,13 +99,12 @@ public class NotificationService extends Service {
         // Same owner and enabled check as maybeStartService, repeated because the alarm from
         // scheduleNextUpdate starts the service directly and bypasses that gate.
         final boolean enabled = YApplication.getAppContext().getPackageName().equals(ClidRegistry.getInstance().getClidValue(
-                "ru.yandex.searchplugin".split(":")[0],
+                "ru.yandex.searchplugin",
                 ClidRegistry.CLID_KEYS[1]) ) && SearchLibPreferences.isEnabled();
 
         if (enabled) {
 
-            NotificationManager notificationManager;
-            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             Notification notification = new Notification(NotificationIcons.ICON, null, System
                     .currentTimeMillis());
@@ -241,7 +239,7 @@ public class NotificationService extends Service {
 
             if (!YApplication.getAppContext().getPackageName().equals(
                     ClidRegistry.getInstance().getClidValue(
-                            "ru.yandex.searchplugin".split(":")[0],
+                            "ru.yandex.searchplugin",
                             ClidRegistry.CLID_KEYS[1]))) {
 
                 Logger.d("[YSearchLib:NotificationService]", YApplication.getAppContext().getPackageName() +
@@ -288,9 +286,7 @@ public class NotificationService extends Service {
         // The formatted time only goes into the log; the alarm below computes its own trigger
         // time.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        java.util.Date utilDate = new java.util.Date(System.currentTimeMillis() + UPDATE_DELTA);
-        java.sql.Date sqlDate = new Date(utilDate.getTime());
-        String nextUpdate = formatter.format(sqlDate);
+        String nextUpdate = formatter.format(new Date(System.currentTimeMillis() + UPDATE_DELTA));
 
         Logger.writeToFile("notification.log", "[YSearchLib:NotificationService]",
                 " Shedule next update on: " + nextUpdate);
