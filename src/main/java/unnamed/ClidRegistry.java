@@ -18,7 +18,6 @@ public final class ClidRegistry {
     public static final String[] CLID_KEYS = {"clid", "package"};
     /** The clid type of the search bar. */
     public static final String CLID_TYPE = "bar";
-    public static final String defaultType = CLID_TYPE;
 
     /** Hears every update of the registry. */
     public interface Listener {

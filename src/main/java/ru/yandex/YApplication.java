@@ -193,7 +193,7 @@ public class YApplication extends Application {
 	public final static String getSearchPluginPackage() {
 		// Returns the clid stored for this package and the default type.
 		return ClidRegistry.getInstance().getClid("ru.yandex.searchplugin",
-			ClidRegistry.defaultType);
+			ClidRegistry.CLID_TYPE);
 	}
 
 	public static Context getAppContext() {

@@ -52,7 +52,7 @@ public class ClidServiceTest {
         IBinder binder = service.onBind(new Intent(app, ClidService.class));
         List<Clid> clids = new IClidService.Stub.Proxy(binder).getClids();
         assertEquals(1, clids.size());
-        assertEquals("2051601", ClidRegistry.getInstance().getClid("ru.yandex.searchplugin", ClidRegistry.defaultType));
+        assertEquals("2051601", ClidRegistry.getInstance().getClid("ru.yandex.searchplugin", ClidRegistry.CLID_TYPE));
         assertEquals("ru.yandex.afisha", ClidRegistry.getInstance().getClidValue("ru.yandex.searchplugin", ClidRegistry.CLID_KEYS[1]));
     }
 
@@ -107,7 +107,7 @@ public class ClidServiceTest {
                 });
 
         broadcast(Intent.ACTION_PACKAGE_ADDED, other);
-        assertEquals("77", ClidRegistry.getInstance().getClid("ru.yandex.searchplugin", ClidRegistry.defaultType));
+        assertEquals("77", ClidRegistry.getInstance().getClid("ru.yandex.searchplugin", ClidRegistry.CLID_TYPE));
         assertEquals(other, ClidRegistry.getInstance().getClidValue("ru.yandex.searchplugin", ClidRegistry.CLID_KEYS[1]));
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
