@@ -13,6 +13,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.List;
 
+import ru.yandex.afisha.Constants;
 import ru.yandex.afisha.db.CacheDBFacade;
 import ru.yandex.afisha.model.cache.CacheId;
 import ru.yandex.afisha.model.cache.CacheItem;
@@ -65,11 +66,11 @@ public class CacheManager {
             return null;
         }
         T object = null;
-        byte[] st = getByteData(context, item);
-        if (st != null) {
+        byte[] data = getByteData(context, item);
+        if (data != null) {
             try {
                 long start = System.currentTimeMillis();
-                ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(st));
+                ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
                 if (Externalizable.class.isAssignableFrom(classType)) {
                     object = classType.newInstance();
                     ((Externalizable) object).readExternal(ois);
@@ -270,7 +271,7 @@ public class CacheManager {
         SharedPreferences pr = PreferenceManager.getDefaultSharedPreferences(context);
         long latestCleanUpTime = pr.getLong(LATEST_CLEAN_UP_TIME, -1);
 
-        return latestCleanUpTime == -1 || System.currentTimeMillis() - latestCleanUpTime > 15 * 60 * 1000;
+        return latestCleanUpTime == -1 || System.currentTimeMillis() - latestCleanUpTime > Constants.CACHE_CLEAN_UP_PERIOD;
     }
 
     private static void saveCleanUpTime(Context context) {
@@ -304,16 +305,16 @@ public class CacheManager {
                         if (cacheItem.isExternalStorage() && !external.isMounted(context)) {
                             continue;
                         }
-                        List<String> wichList;
+                        List<String> whichList;
                         if (cacheItem.isExternalStorage()) {
-                            wichList = externalFiles;
+                            whichList = externalFiles;
                         } else {
-                            wichList = internalFiles;
+                            whichList = internalFiles;
                         }
 
                         boolean isMet = true;
                         String key = cacheItem.getCacheID();
-                        int index = wichList.indexOf(key);
+                        int index = whichList.indexOf(key);
                         if (index == -1) {
                             isMet = false;
                         }
@@ -324,7 +325,7 @@ public class CacheManager {
                             items.remove(i);
                             i--;
                             if (isMet) {
-                                wichList.remove(index);
+                                whichList.remove(index);
                             }
                         }
                     }
@@ -344,8 +345,8 @@ public class CacheManager {
         }
     }
 
-    private static void cleanUpContainer(Context context, List<CacheItem> items, List<String> wichList, boolean isExternal) {
-        for (String toRemove : wichList) {
+    private static void cleanUpContainer(Context context, List<CacheItem> items, List<String> whichList, boolean isExternal) {
+        for (String toRemove : whichList) {
             boolean isDeleted = true;
             for (CacheItem cacheItem : items) {
                 if (cacheItem.isExternalStorage() == isExternal && toRemove.equals(cacheItem.getCacheID())) {

@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.yandex.afisha.Constants;
 import ru.yandex.afisha.R;
 import ru.yandex.afisha.cache.CacheManager;
 import ru.yandex.afisha.model.cache.CacheId;
@@ -72,9 +73,7 @@ public class Cities {
 	};
 	
 	private static CacheId getCacheId(Context context) {
-		// The third argument is 186 days in milliseconds, 16,070,400,000. The 1000L keeps the
-		// product in long.
-		return new RequestURL("cities", context.getString(R.string.cities_url), 1000L * 60 * 60 * 24 * 186);
+		return new RequestURL("cities", context.getString(R.string.cities_url), Constants.CACHE_TIME_LIFE_CITIES);
 	}
 	
 	public static ArrayList<City> getCitiesList(Context context) {

@@ -33,6 +33,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import ru.yandex.afisha.Constants;
 import ru.yandex.afisha.R;
 import ru.yandex.afisha.YAApplication;
 import ru.yandex.afisha.cache.CacheManager;
@@ -92,7 +93,7 @@ public class Location {
     public LocationHolder getCurrentLocation() throws IOException {
         String location = "http://" + YAApplication.getResourceString(R.string.startup_url) + "/afisha/geolocation";
 
-        final CacheId cacheId = new RequestURL("", location, 5 * 60 * 1000);
+        final CacheId cacheId = new RequestURL("", location, Constants.CACHE_TIME_LIFE_LOCATION);
         LocationHolder answer;
 
         // search in cache

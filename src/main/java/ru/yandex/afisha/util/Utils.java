@@ -138,15 +138,15 @@ public class Utils {
 		return metrics.heightPixels;
 	}
 
-	public static String getDistanceString(float distanse, Context context) {
+	public static String getDistanceString(float distance, Context context) {
 		String result;
 		// Exactly 1000 is still shown in metres. For example, 1500 becomes "1.5" formatted in the
 		// default locale and passed to the km string.
-		if (distanse > 1000) {
+		if (distance > 1000) {
 			result = context.getString(R.string.cinema_km,
-					String.format("%.1f", distanse / 1000));
+					String.format("%.1f", distance / 1000));
 		} else {
-			result = context.getString(R.string.cinema_m, (int) distanse);
+			result = context.getString(R.string.cinema_m, (int) distance);
 		}
 
 		return result;

@@ -17,6 +17,7 @@ import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
+import ru.yandex.afisha.Constants;
 import ru.yandex.afisha.cache.CacheManager;
 import ru.yandex.afisha.exception.NotModifiedException;
 import ru.yandex.afisha.model.cache.CacheId;
@@ -100,8 +101,7 @@ public abstract class AbstractXmlParser<T extends ArrayList> implements ContentH
     final CacheId cacheId;
     
     if (useCache) {
-      // cached for four hours
-      cacheId = new RequestURL("", url, 14400000L);
+      cacheId = new RequestURL("", url, Constants.CACHE_TIME_LIFE_COMMON);
       // A null result is a cache miss and falls through to the network load.
       t = (T) CacheManager.getObjectData(context, getResponseClass(), cacheId);
     } else {

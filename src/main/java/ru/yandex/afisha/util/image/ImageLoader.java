@@ -26,6 +26,7 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.impl.cookie.DateUtils;
 
+import ru.yandex.afisha.Constants;
 import ru.yandex.afisha.cache.CacheManager;
 import ru.yandex.afisha.model.cache.RequestURL;
 import ru.yandex.afisha.util.StreamUtils;
@@ -71,9 +72,8 @@ public class ImageLoader {
 
     public static RequestURL getCacheRequestURL(LoadItem loadItem) {
         // Keyed by prefix and the original URL, not the resizer or size URL, so every size of one
-        // source shares a single entry. The lifetime is 30 days, which is 2,592,000,000 ms. That
-        // exceeds Integer.MAX_VALUE, so the 1000L keeps the product in long arithmetic.
-        return new RequestURL(loadItem.cachePrefix, loadItem.mUrl, 30 * 24 * 3600 * 1000L);
+        // source shares a single entry.
+        return new RequestURL(loadItem.cachePrefix, loadItem.mUrl, Constants.CACHE_TIME_LIFE_IMAGES);
     }
 
     private ImageLoader() {
@@ -144,8 +144,7 @@ public class ImageLoader {
 
         LoadItem item = new LoadItem(url, cachePrefix, listener, w, h, customData, useResizing, ignoreSettings);
 
-        Handler h2 = downloadThread.getHandler();
-        Message msg = h2.obtainMessage(LOAD_IMAGE, ++msgNumber, 0, item);
+        Message msg = downloadThread.getHandler().obtainMessage(LOAD_IMAGE, ++msgNumber, 0, item);
 
         if (downloadThread.isAlive()) {
             if (delayed) {
@@ -383,16 +382,16 @@ public class ImageLoader {
                     LoadItem item = download(loadItem);
                     loaders.remove(item);
                     // The result is always posted back, including failures and cancellations.
-                    Message msg2 = loader.getHandler().obtainMessage(LOAD_COMPLETE, item);
-                    loader.getHandler().sendMessage(msg2);
+                    Message msg = loader.getHandler().obtainMessage(LOAD_COMPLETE, item);
+                    loader.getHandler().sendMessage(msg);
                 }
             }).start();
         }
 
         private void cancelDownloading(LoadItem loadItem) {
             loadItem.error = LoadErr.LOAD_CANCELLED;
-            Message msg2 = loader.getHandler().obtainMessage(LOAD_COMPLETE, loadItem);
-            loader.getHandler().sendMessage(msg2);
+            Message msg = loader.getHandler().obtainMessage(LOAD_COMPLETE, loadItem);
+            loader.getHandler().sendMessage(msg);
         }
 
         private LoadItem download(final LoadItem item) {
@@ -408,8 +407,6 @@ public class ImageLoader {
                 url = url + (isLowDensity ? SMALL_SIZE_PARAM1 : SMALL_SIZE_PARAM2);
             }
 
-            final String finalUrl = url;
-
             // The cache lookup uses the original URL. A hit skips the network whatever fetch URL
             // was built above.
             final RequestURL requestURL = getCacheRequestURL(item);
@@ -423,7 +420,7 @@ public class ImageLoader {
                     buf = sendRequest(item.useResizer, url);
                     Log.i(TAG, "download: sendRequest " + (System.currentTimeMillis() - reqBeginTime) + "ms for " + url);
                 } catch (IOException ioEx) {
-                    Log.w(TAG, "Could not to get bytes for URL: " + finalUrl);
+                    Log.w(TAG, "Could not to get bytes for URL: " + url);
                 }
 
                 if (buf != null) {
@@ -481,8 +478,7 @@ public class ImageLoader {
             // here, are logged and return null. URL parsing or opening at the top can still throw
             // IOException.
             byte[] buf = null;
-            HttpURLConnection connection;
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             Utils.setupParameters(connection);
             connection.setRequestProperty("Content-Type", "image/*");
 
