@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Requests the cinema schedule, sending the index as the placeid parameter.
  */
-public class CinemaTicketsParser extends BaseTicketsSheduleParser {
+public class CinemaTicketsParser extends BaseTicketsScheduleParser {
   
   public CinemaTicketsParser(Activity activity) {
     super(activity);

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Schedule request keyed by event, via the "eventid" parameter.
  */
-public class MovieTicketsParser extends BaseTicketsSheduleParser {
+public class MovieTicketsParser extends BaseTicketsScheduleParser {
 
 	public MovieTicketsParser(Activity activity){
 		super(activity);

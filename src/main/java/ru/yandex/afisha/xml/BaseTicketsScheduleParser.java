@@ -16,9 +16,9 @@ import ru.yandex.afisha.util.Utils;
  * Reads one ScheduleUrl from the IsSaleAvailable, Url and HomeUrl elements. Subclasses supply the
  * request name and the name of the index parameter.
  */
-public abstract class BaseTicketsSheduleParser extends AbstractXmlParser<ScheduleUrlList> {
+public abstract class BaseTicketsScheduleParser extends AbstractXmlParser<ScheduleUrlList> {
   
-  private static final String TAG = BaseTicketsSheduleParser.class.getSimpleName();
+  private static final String TAG = BaseTicketsScheduleParser.class.getSimpleName();
   /**
    * Seven arguments: host, request name, widget key, index parameter name, index value, device
    * type, and an optional location suffix (empty when there is none).
@@ -45,7 +45,7 @@ public abstract class BaseTicketsSheduleParser extends AbstractXmlParser<Schedul
   
   private ScheduleUrl scheduleUrl;
   
-  public BaseTicketsSheduleParser(Activity activity) {
+  public BaseTicketsScheduleParser(Activity activity) {
     this.activity = activity;
     this.application = (YAApplication)activity.getApplication();
     // Caching is off, so every load goes to the network.
