@@ -25,12 +25,12 @@ class RemoteConfigWrapper {
 
     inner class Config {
         /** A fetch of the config. */
-        fun b(): Fetch = Fetch()
+        fun fetch(): Fetch = Fetch()
     }
 
     inner class Fetch {
         /** Fetches and activates the values, then runs the listener on the activity's thread. */
-        fun a(activity: Activity, listener: CompletionListener) {
+        fun addOnCompleteListener(activity: Activity, listener: CompletionListener) {
             Thread {
                 val fetched = Properties()
                 open()?.use { stream -> fetched.load(stream.reader(Charsets.UTF_8)) }

@@ -42,8 +42,8 @@ class MainActivity : AppCompatActivity() {
         // When the fetch completes, both updates run again so fetched values replace the ones
         // shown at start.
         remoteConfig.config
-            .b()
-            .a(this, RemoteConfigWrapper.CompletionListener(updatePromoCodeAndDescription))
+            .fetch()
+            .addOnCompleteListener(this, RemoteConfigWrapper.CompletionListener(updatePromoCodeAndDescription))
 
         Glide.with(this)
             .load(R.drawable.bugsbunny_small)
@@ -78,18 +78,16 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         tracker.resumeSession(this)
 
-        val openButton = toKpAppButton
-
         val kpAppPackageInfo = PackageHelper.getPackageInfo(packageManager, PackageHelper.kinopoiskPackageName)
 
         if (kpAppPackageInfo != null) {
             tracker.reportEvent("KpButtonShown", mapOf("param" to "Open"))
-            openButton.setText(R.string.to_kinopoisk)
-            openButton.setOnClickListener(KinopoiskButtonListener(kpAppPackageInfo, openButton, this))
+            toKpAppButton.setText(R.string.to_kinopoisk)
+            toKpAppButton.setOnClickListener(KinopoiskButtonListener(kpAppPackageInfo, toKpAppButton, this))
         } else {
             tracker.reportEvent("KpButtonShown", mapOf("param" to "Install"))
-            openButton.setText(R.string.to_google_play)
-            openButton.setOnClickListener(KinopoiskFallbackListener(openButton, this))
+            toKpAppButton.setText(R.string.to_google_play)
+            toKpAppButton.setOnClickListener(KinopoiskFallbackListener(toKpAppButton, this))
         }
     }
 
@@ -106,7 +104,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateDescription() {
-        val descriptionView = descriptionTextView
         // The remote value carries escaped non-breaking spaces and line breaks
         val description = remoteConfig
             .getString("description")
@@ -114,7 +111,7 @@ class MainActivity : AppCompatActivity() {
             ?.replace("\\n", "\n")
 
         // Falls back to the bundled description when the remote value is null.
-        descriptionView.text = description ?: getString(R.string.description)
+        descriptionTextView.text = description ?: getString(R.string.description)
     }
 
     private class KinopoiskButtonListener(private val kpAppPackageInfo: PackageInfo,
