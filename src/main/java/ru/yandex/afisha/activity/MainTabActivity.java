@@ -35,13 +35,13 @@ import ru.yandex.common.util.Log;
 
 /**
  * Main screen with the movies and cinemas tabs. Startup runs as a chain: GetBaseDataAsyncTask
- * (only when there is no UUID), then GetCitiesListAsyncTask, then DetectCityAsynkTask, then
+ * (only when there is no UUID), then GetCitiesListAsyncTask, then DetectCityAsyncTask, then
  * checkIsCitySelected. A failing step shows the network error dialog, and a retry restarts that
  * same step.
  */
 public class MainTabActivity extends BaseSingleClickActivity implements LoadingView {
     public static final String ACTION_SHOW_DATA_LOADING = "ru.yandex.afisha.DATA_LOADING";
-    public static final String ACTION_DATA_SUCCEDEED = "ru.yandex.afisha.DATA_SUCCEEDED";
+    public static final String ACTION_DATA_SUCCEEDED = "ru.yandex.afisha.DATA_SUCCEEDED";
     public static final String ACTION_DATA_FAILED = "ru.yandex.afisha.DATA_FAILED";
 
     private final String TAG = MainTabActivity.class.getName();
@@ -55,7 +55,7 @@ public class MainTabActivity extends BaseSingleClickActivity implements LoadingV
     public static String VERSION = "0.00";
     private boolean isInPause;
     /**
-     * Stays true until DetectCityAsynkTask finishes. It holds back the city check in onResume and
+     * Stays true until DetectCityAsyncTask finishes. It holds back the city check in onResume and
      * the movies tab refresh.
      */
     private boolean isInitInProgress = true;
@@ -124,7 +124,7 @@ public class MainTabActivity extends BaseSingleClickActivity implements LoadingV
         super.onResume();
         isInPause = false;
         // Before init ends, or while no cities are loaded, the city check is left to
-        // DetectCityAsynkTask.onPostExecute.
+        // DetectCityAsyncTask.onPostExecute.
         if(!isInitInProgress && !Cities.getCities().isEmpty()){
             checkIsCitySelected();
         }
@@ -224,8 +224,7 @@ public class MainTabActivity extends BaseSingleClickActivity implements LoadingV
     @Override
     protected void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 999 is the voice recognition request code
-        if(requestCode == 999){
+        if(requestCode == SuggestionHelper.SEARCH_REQUEST_CODE){
             // Null data, for example from cancelled recognition, still clears the voice query.
             if (suggestionHelper != null) {
                 if (data != null) {
@@ -272,16 +271,16 @@ public class MainTabActivity extends BaseSingleClickActivity implements LoadingV
      * Sets the current city from the device location when detection is enabled. A location failure
      * is logged and leaves the city unchanged. Either way, this task ends init.
      */
-    private class DetectCityAsynkTask extends NetworkAsyncTask<Void, Void, Void> {
-        protected DetectCityAsynkTask(FragmentActivity activity) {
+    private class DetectCityAsyncTask extends NetworkAsyncTask<Void, Void, Void> {
+        protected DetectCityAsyncTask(FragmentActivity activity) {
             super(activity);
         }
 
         @Override
         protected void onRetry() {
-            DetectCityAsynkTask detectCityAsynkTask = new DetectCityAsynkTask(MainTabActivity.this);
-            detectCityAsynkTask.setLoadingView(getLoadingView());
-            detectCityAsynkTask.execute();
+            DetectCityAsyncTask detectCityAsyncTask = new DetectCityAsyncTask(MainTabActivity.this);
+            detectCityAsyncTask.setLoadingView(getLoadingView());
+            detectCityAsyncTask.execute();
         }
 
         @Override
@@ -365,9 +364,9 @@ public class MainTabActivity extends BaseSingleClickActivity implements LoadingV
             if (citiesListEmpty) {
                 showNetworkErrorDialog();
             } else {
-                DetectCityAsynkTask detectCityAsynkTask = new DetectCityAsynkTask(MainTabActivity.this);
-                detectCityAsynkTask.setLoadingView(getLoadingView());
-                detectCityAsynkTask.execute();
+                DetectCityAsyncTask detectCityAsyncTask = new DetectCityAsyncTask(MainTabActivity.this);
+                detectCityAsyncTask.setLoadingView(getLoadingView());
+                detectCityAsyncTask.execute();
             }
         }
     }    

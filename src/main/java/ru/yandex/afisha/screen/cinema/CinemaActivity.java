@@ -122,8 +122,7 @@ public class CinemaActivity extends BaseSingleClickActivity implements CinemaInf
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 999 is the voice search request code
-        if (requestCode == 999 && suggestionHelper != null) {
+        if (requestCode == SuggestionHelper.SEARCH_REQUEST_CODE && suggestionHelper != null) {
             if (data != null) {
                 suggestionHelper.setVoiceSearchQuery(data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
             } else {
