@@ -62,10 +62,7 @@ public class ScheduleAzFragment extends MovieScheduleRequestFragment<ArrayList<I
     @Override
     protected void bindListView(ArrayList<InstanceWithPlace> result) {
         if (result == null) result = new ArrayList<InstanceWithPlace>();
-        // The raw-type copy passes the InstanceWithPlace items on unchecked. CinemaListAdapter
-        // receives them as Place entries.
-        @SuppressWarnings("unchecked")
-        ArrayList<Place> castedResult = new ArrayList<Place>((ArrayList) result);
+        ArrayList<Place> castedResult = new ArrayList<Place>(result);
         adapter = new CinemaListAdapter(getActivity(), castedResult);
         listView.setAdapter(adapter);
     }

@@ -115,8 +115,7 @@ public class ScheduleFavouritesFragment extends MovieScheduleRequestFragment<Arr
     @Override
     protected void bindListView(ArrayList<InstanceWithPlace> result) {
         if (result == null) result = new ArrayList<InstanceWithPlace>();
-        @SuppressWarnings("unchecked")
-        ArrayList<Place> castedResult = new ArrayList<Place>((ArrayList) result);
+        ArrayList<Place> castedResult = new ArrayList<Place>(result);
         adapter = new CinemaListAdapter(getActivity(), castedResult);
         listView.setAdapter(adapter);
         // Enables the long-press remove menu on the rows.

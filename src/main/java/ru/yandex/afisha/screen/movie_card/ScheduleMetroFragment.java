@@ -68,8 +68,7 @@ public class ScheduleMetroFragment extends MovieScheduleRequestFragment<ArrayLis
     @Override
     protected void bindListView(ArrayList<InstanceWithMetroAndPlace> result) {
         if (result == null) result = new ArrayList<InstanceWithMetroAndPlace>();
-        @SuppressWarnings("unchecked")
-        ArrayList<Place> castedResult = new ArrayList<Place>((ArrayList) result);
+        ArrayList<Place> castedResult = new ArrayList<Place>(result);
         adapter = new CinemaListAdapter(getActivity(), castedResult);
         listView.setAdapter(adapter);
     }

@@ -72,8 +72,7 @@ public class ScheduleNearFragment extends MovieScheduleRequestFragment<ArrayList
     @Override
     protected void bindListView(ArrayList<InstanceWithPlaceAndDistance> result) {
         if (result == null) result = new ArrayList<InstanceWithPlaceAndDistance>();
-        @SuppressWarnings("unchecked")
-        ArrayList<Place> castedResult = new ArrayList<Place>((ArrayList) result);
+        ArrayList<Place> castedResult = new ArrayList<Place>(result);
         adapter = new CinemaListAdapter(getActivity(), castedResult);
         listView.setAdapter(adapter);
     }
