@@ -186,7 +186,7 @@ public class HTTPRequestSender {
         // throws.
         int statusCode = response.getStatusLine().getStatusCode();
         //проверяем код ответа
-        if((statusCode != HttpStatus.SC_OK) && (statusCode != 206)) {
+        if((statusCode != HttpStatus.SC_OK) && (statusCode != HttpStatus.SC_PARTIAL_CONTENT)) {
             throw new NetworkException("Bad response. Response code: " + statusCode);
         }
     }
