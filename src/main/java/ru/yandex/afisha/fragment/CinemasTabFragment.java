@@ -127,7 +127,7 @@ public class CinemasTabFragment extends BasicRequestFragment<Boolean> {
             // Near list is reloaded in place. Otherwise the tabs are hidden and the whole request
             // runs again to rebuild them.
             if (lastKnownLocation != null && !TextUtils.isEmpty(selectedTab) && !isCityChanged()) {
-                if (tab.equals(TAG_FAVOURITE)) {
+                if (TAG_FAVOURITE.equals(tab)) {
                     final CinemaFavouriteFragment favouriteFragment = (CinemaFavouriteFragment) mTabManager.getFragmentByTag(TAG_FAVOURITE);
                     if (favouriteFragment != null) {
                         // This is posted to the UI thread because refresh() may be called off it,
@@ -139,7 +139,7 @@ public class CinemasTabFragment extends BasicRequestFragment<Boolean> {
                         });
                     }
                 }
-                else if (tab.equals(TAG_NEAR)) {
+                else if (TAG_NEAR.equals(tab)) {
                     final CinemaNearFragment cinemaNearFragment = (CinemaNearFragment) mTabManager.getFragmentByTag(TAG_NEAR);
                     if (cinemaNearFragment != null) {
                         getActivity().runOnUiThread(new Runnable() {

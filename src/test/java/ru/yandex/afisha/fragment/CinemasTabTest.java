@@ -127,6 +127,7 @@ public class CinemasTabTest {
 
         MainTabActivity turned = screen.recreate().get();
         list(turned, "metro", 4);
+        Backend.waitFor(() -> MovieScreens.bottomTabHost(turned, "cinema").getCurrentTabTag() != null);
         assertEquals("metro", MovieScreens.bottomTabHost(turned, "cinema").getCurrentTabTag());
     }
 
