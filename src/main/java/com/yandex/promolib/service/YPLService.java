@@ -68,7 +68,7 @@ public class YPLService extends Service{
 			AppSession session = initBoundApplication(callback, parametersForSession);
 			
 			Bundle parametersForStopOrStart = new Bundle();
-			parametersForStopOrStart.putInt("REPORT_ACTION", 4);
+			parametersForStopOrStart.putInt("REPORT_ACTION", ReportManager.ACTION_PAUSE_OR_STARTED);
 			reportManager.handleReport(session, parametersForStopOrStart);
 			syncManager.startSync(session);
 			
