@@ -91,8 +91,7 @@ public class City implements Externalizable, Comparable {
     }
 
 	public boolean isCanBuyTickets() {
-		// 187 is the same value as UKR_COUNTRY_ID.
-		return getCountryId() != 187;
+		return getCountryId() != UKR_COUNTRY_ID;
 	}
 	
 	@Override
