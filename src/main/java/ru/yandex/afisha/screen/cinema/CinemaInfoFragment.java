@@ -268,8 +268,8 @@ public class CinemaInfoFragment extends BasicRequestFragment<Cinema> {
 
   /**
    * Dials only the first match of Utils.pattern, reduced to its digits. Fewer than 5 digits, or no
-   * match, does nothing. For country id 225 or 159, 10 digits "4951234567" become "+74951234567".
-   * For 187, 9 digits get "+380". For 149, 9 digits get "+375", and 10 digits with a leading 0
+   * match, does nothing. For Russia or Kazakhstan, 10 digits "4951234567" become "+74951234567".
+   * For Ukraine, 9 digits get "+380". For Belarus, 9 digits get "+375", and 10 digits with a leading 0
    * lose it: "0171234567" becomes "+375171234567". Any other case dials the bare digits.
    */
   private void call(String phoneToCall) {
@@ -290,18 +290,18 @@ public class CinemaInfoFragment extends BasicRequestFragment<Cinema> {
       StringBuilder phoneToParse = new StringBuilder();
       // если КОРОТКИЙ номер, то не добавляем код страны
 
-      if (currentCity != null && (currentCity.getCountryId() == 225
-          || currentCity.getCountryId() == 159)) {
+      if (currentCity != null && (currentCity.getCountryId() == City.RUS_COUNTRY_ID
+          || currentCity.getCountryId() == City.KAZ_COUNTRY_ID)) {
         if (textRight.length() == 10) {
           phoneToParse.append("+7").append(textRight);
         }
       } else if (currentCity != null) {
-        if (currentCity.getCountryId() == 187) {
+        if (currentCity.getCountryId() == City.UKR_COUNTRY_ID) {
           if (textRight.length() == 9) {
             phoneToParse.append("+380").append(textRight);
           }
         } else {
-          if (currentCity.getCountryId() == 149) {
+          if (currentCity.getCountryId() == City.BEL_COUNTRY_ID) {
             if (textRight.length() == 9) {
               phoneToParse.append("+375").append(textRight);
             } else {
