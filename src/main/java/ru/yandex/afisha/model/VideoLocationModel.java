@@ -33,16 +33,16 @@ public class VideoLocationModel  extends OneResponseModel<VideoLocationResponse>
             try {
                 TokenResponse tokenResponse = (TokenResponse) Client.execute(request[0]);
                 if(tokenResponse == null || tokenResponse.getToken() == null) {
-                    listener.onStateChanged(10);
+                    listener.onStateChanged(STATE_FAILED);
                     return null;
                 }
                 ((VideoLocationRequest) request[1]).setToken(tokenResponse.getToken());
                 result = (VideoLocationResponse) Client.execute(request[1]);
                 if(result == null){
-                    listener.onStateChanged(10);
+                    listener.onStateChanged(STATE_FAILED);
                 }
             } catch (IOException e) {
-                listener.onStateChanged(10);
+                listener.onStateChanged(STATE_FAILED);
             }
             return result;
         }
