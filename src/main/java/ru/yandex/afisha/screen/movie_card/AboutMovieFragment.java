@@ -336,28 +336,28 @@ public class AboutMovieFragment extends BasicRequestFragment<Event> implements O
     }
 
     private void updateFromModel(VideoLocationModel model) {
-        // Each handled state is set back to 0 after it is seen. State 4 carries the result and
-        // opens the trailer if a tap arrived before the location was known.
+        // Each handled state is set back to STATE_IDLE after it is seen. STATE_DONE carries the
+        // result and opens the trailer if a tap arrived before the location was known.
         switch (model.getState()) {
-            case 3:
-                model.setState(0);
+            case OneResponseModel.STATE_RUNNING:
+                model.setState(OneResponseModel.STATE_IDLE);
                 break;
-            case 4:
+            case OneResponseModel.STATE_DONE:
                 Log.d(TAG, "Location: " + model.getResult().getLocation());
                 if (mShowTrailer) showTrailer();
                 mShowTrailer = false;
-                model.setState(0);
+                model.setState(OneResponseModel.STATE_IDLE);
                 break;
             case 6:
             case 7:
             case 8:
-                model.setState(0);
+                model.setState(OneResponseModel.STATE_IDLE);
                 break;
             case 9:
-                model.setState(0);
+                model.setState(OneResponseModel.STATE_IDLE);
                 break;
-            case 10:
-                model.setState(0);
+            case OneResponseModel.STATE_FAILED:
+                model.setState(OneResponseModel.STATE_IDLE);
                 break;
             default:
                 break;
